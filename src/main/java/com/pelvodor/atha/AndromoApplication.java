@@ -1,0 +1,54 @@
+package com.pelvodor.atha;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+/**
+ * Application class. Keeps static references to the resources and the application context.
+ */
+public class AndromoApplication extends AirBopApplication {
+	/**
+	 * Holds a.a from com.squareup.a; nothing else in this class reads it.
+	 */
+	private a refWatcher;
+	private static Context appContext;
+	private static Resources resources;
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		// MultiDex must be installed here, before onCreate, so classes in secondary dex files can
+		// be loaded.
+		super.attachBaseContext(base);
+
+		// Enable multi-dex support.
+		android.support.multidex.MultiDex.install(this);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		refWatcher = a.a;
+
+		// Save reference to resources.
+		resources = this.getResources();
+
+		// Save a reference to the application context.
+		appContext = this.getApplicationContext();
+
+		// Create the singletons up front.
+		ServicesManager services = ServicesManager.Holder.INSTANCE;
+		// Repeated reads of the holder have no further effect; the first read triggers creation.
+		services = ServicesManager.Holder.INSTANCE;
+		services = ServicesManager.Holder.INSTANCE;
+		services = ServicesManager.Holder.INSTANCE;
+
+		// Initialize Helpers.
+		AdHelper.getInstance();
+
+		CastManager cast = CastManager.Holder.INSTANCE;
+		cast = CastManager.Holder.INSTANCE;
+	}
+}

@@ -1,0 +1,22 @@
+package com.pelvodor.atha;
+
+import android.widget.Toast;
+
+final class Audio166163TrackInfoFailedRunnable implements
+		Runnable {
+	final Audio166163 owner;
+	
+	Audio166163TrackInfoFailedRunnable(Audio166163 audio) {
+		owner = audio;
+	}
+	
+	@Override
+	public final void run() {
+		// Only closes dialog 3 and shows a long toast; the stored track info fields are left
+		// unchanged.
+		owner.removeDialog(3);
+		Toast.makeText(owner,
+					   R.string.unable_to_get_track_info,
+					   Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,41 @@
+package com.pelvodor.atha;
+
+final class Audio166163TrackInfoReadyListener implements
+		TrackInfoCallback {
+	final Audio166163 owner;
+	
+	final AudioItem item;
+	
+	Audio166163TrackInfoReadyListener(Audio166163 audio,
+									  AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed and the refresh progress hidden before the info fields are filled,
+		// so dialog 2 opens over a cleared screen.
+		owner.removeDialog(3);
+		owner.hideRefreshProgress();
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			// track info wasn't found, or there was an error
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.filterHtml();
+		owner.showingTrackInfo = true;
+		owner.syncService();
+		// show the track info dialog once the info is ready
+		owner.showDialog(2);
+	}
+}

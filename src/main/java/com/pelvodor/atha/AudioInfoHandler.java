@@ -1,0 +1,32 @@
+package com.pelvodor.atha;
+
+/**
+ * Forwards audio info results to the activity for the item it was created for.
+ */
+final class AudioInfoHandler implements AudioInfoRequest.AudioInfoListener {
+    final AudioItem item;
+    final Audio166231 activity;
+
+    AudioInfoHandler(Audio166231 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(AudioInfoResult result) {
+            this.activity.onAudioInfoReceived(this.item, result);
+    }
+
+    @Override
+    public final void onFailure(String html, int code) {
+      // Keep the returned page for these error codes
+      switch (code) {
+        // For these codes only, the returned page is kept on the activity; other failures are
+        // ignored.
+        case -3:
+        case -1:
+          this.activity.lastBadHtml = html;
+          break;
+      }
+    }
+}

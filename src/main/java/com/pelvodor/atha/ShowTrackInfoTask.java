@@ -1,0 +1,31 @@
+package com.pelvodor.atha;
+
+/**
+ * Shows the track info dialog using only the item's own title and description; the other fields
+ * are left empty.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    final AudioItem item;
+    final Audio166231 activity;
+
+    ShowTrackInfoTask(Audio166231 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+    }
+
+    @Override
+    public final void run() {
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.prepareTrackInfoDialog();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackInfoDialog();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.pelvodor.atha;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3, then shows a long toast saying the track info could not be fetched.
+ */
+final class TrackInfoErrorTask implements Runnable {
+    final Audio166231 activity;
+
+    TrackInfoErrorTask(Audio166231 activity) {
+            this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
