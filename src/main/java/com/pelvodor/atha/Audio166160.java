@@ -91,10 +91,10 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 	private static boolean defaultEnabled = true;
 	// Static and shared by every instance; isParentReachable asks it whether the parent screen can
 	// be reached.
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	
 	// Stays -1 until onCreate fills it from AppTitleHelper. Both share paths pass it to
-	// AppTitleHelper.getTitle when no track text is available.
+	// AppTitleHelper.getAppName when no track text is available.
 	int sourceId = -1;
 	
 	// Display rotation at creation time
@@ -217,7 +217,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 	
 	// Makes the current time text blink while playback is paused
-	private WxBlinkHelper blinkHelper = new WxBlinkHelper(new Runnable()
+	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable()
 	{
 		@Override
 		public void run()
@@ -258,7 +258,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					if (progress != -1)
 					{
 						Audio166160.this.seekBar.setProgress(progress);
-						Audio166160.this.setCurrentTimeText(TimeFormatter.format(progress));
+						Audio166160.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
 					}
 					else
 					{
@@ -425,16 +425,16 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						audioTrackText += " ";
 					}
 					
-					audioTrackText += audioItem.url;
+					audioTrackText += audioItem.uri;
 				}
 			}
 			else
 			{
-				final String audioItemUrl = audioItem.url;
+				final String audioItemUrl = audioItem.uri;
 				
 				if (audioItemUrl != null && audioItemUrl.length() > 0)
 				{
-					audioTrackText = audioItem.url;
+					audioTrackText = audioItem.uri;
 				}
 				else
 				{
@@ -649,7 +649,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 			{
 				this.seekBar.setEnabled(true);
 				
-				if (this.audioService.isPrepared())
+				if (this.audioService.hasCurrentTrack())
 				{
 					// Set the maximum value
 					this.seekBar.setMax(this.audioService.getDuration());
@@ -670,7 +670,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					if (progress != -1)
 					{
 						this.seekBar.setProgress(progress);
-						this.setCurrentTimeText(TimeFormatter.format(progress));
+						this.setCurrentTimeText(TimeFormatter.formatTime(progress));
 					}
 					else
 					{
@@ -682,7 +682,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					
 					if (duration != -1)
 					{
-						this.setTotalTimeText(TimeFormatter.format(duration));
+						this.setTotalTimeText(TimeFormatter.formatTime(duration));
 					}
 					else
 					{
@@ -730,7 +730,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 								Audio166160.this.audioService.seekTo(progress);
 							}
 							
-							Audio166160.this.setCurrentTimeText(TimeFormatter.format(progress));
+							Audio166160.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
 						}
 					}
 				});
@@ -940,7 +940,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				
 				String audioTrackText = "";
 				
-				if (this.audioService != null && this.audioService.isPrepared())
+				if (this.audioService != null && this.audioService.hasCurrentTrack())
 				{
 					// Get the name of the track that is playing
 					final String nowPlayingText = this.audioService.getNowPlayingText();
@@ -964,7 +964,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 							audioTrackText += " ";
 						}
 						
-						audioTrackText += audioItem.url;
+						audioTrackText += audioItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -975,7 +975,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				
 				if (audioTrackText.length() == 0)
 				{
-					audioTrackText = getString(R.string.listening_to, AppTitleHelper.getTitle(this, this.sourceId));
+					audioTrackText = getString(R.string.listening_to, AppTitleHelper.getAppName(this, this.sourceId));
 				}
 				
 				shareIntent.putExtra(Intent.EXTRA_TEXT, audioTrackText);
@@ -1123,7 +1123,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 							// Start the service to set the ringtone.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.pelvodor.atha.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.pelvodor.atha.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+							intent.putExtra("com.pelvodor.atha.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 							intent.putExtra("com.pelvodor.atha.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
@@ -1267,7 +1267,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				// && binds tighter than ||, so this reads as idle, or paused on another playlist.
 				// In either case playTrackAt(0) hands our playlist to the service; a service
 				// playing something else is left alone.
-				if (this.audioService.isIdle() ||
+				if (this.audioService.isStopped() ||
 						this.audioService.isPaused() && !ourPlaylistIsPlaying)
 				{
 					this.playTrackAt(0);    // This lets the service know our playlist should be the one to use.
@@ -1763,7 +1763,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.assetPath = "Audio166160/playlist_638823_647135_166160";
 				
-				Playlist.Builder playlistBuilder = builder.fromResources(this, R.array.Audio166160_track_files, R.array.Audio166160_track_titles, R.array.Audio166160_track_descriptions, R.array.Audio166160_track_types);
+				Playlist.Builder playlistBuilder = builder.addTracks(this, R.array.Audio166160_track_files, R.array.Audio166160_track_titles, R.array.Audio166160_track_descriptions, R.array.Audio166160_track_types);
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.playMode = this.getShuffleMode();
 				playlistBuilder.repeatMode = this.getRepeatMode();
@@ -1796,7 +1796,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Load the banner ad
-		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		
 		// Remember the current display rotation.
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2061,7 +2061,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 								
 								if (audioTrackText.length() == 0)
 								{
-									audioTrackText = getString(R.string.listening_to, AppTitleHelper.getTitle(this, this.sourceId));
+									audioTrackText = getString(R.string.listening_to, AppTitleHelper.getAppName(this, this.sourceId));
 								}
 								
 								// Create the base intent
@@ -2123,12 +2123,12 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						{
 							if (this.cacheService != null)
 							{
-								this.cacheService.download(audioItem.url, false, true);
+								this.cacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.pelvodor.atha.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pelvodor.atha.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.pelvodor.atha.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.pelvodor.atha.extra.AUTOPLAY", true);
 								this.startService(intent);
 							}
@@ -2148,12 +2148,12 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						{
 							if (this.cacheService != null)
 							{
-								this.cacheService.download(audioItem.url, false, false);
+								this.cacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.pelvodor.atha.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pelvodor.atha.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.pelvodor.atha.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.pelvodor.atha.extra.AUTOPLAY", false);
 								this.startService(intent);
 							}
@@ -2174,7 +2174,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 							
 							if (audioItem != null)
 							{
-								cacheService.cancelDownload(audioItem.url);
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -2208,7 +2208,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						{
 							this.audioService.startPosition = 0;
 							
-							this.audioService.setAutoStart(false);
+							this.audioService.setResumePlayback(false);
 							
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						}
@@ -2227,7 +2227,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						{
 							this.audioService.startPosition = 0;
 							
-							this.audioService.setAutoStart(false);
+							this.audioService.setResumePlayback(false);
 							
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
@@ -2250,20 +2250,20 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						{
 							this.audioService.startPosition = 0;
 							
-							this.audioService.setAutoStart(false);
+							this.audioService.setResumePlayback(false);
 							
 							this.audioService.seekTo(0);
 							
 							if (this.cacheService != null)
 							{
-								this.cacheService.savePosition(this.playlist.getItemUrl(menuItemIndex), 0);
+								this.cacheService.setResumePosition(this.playlist.getUri(menuItemIndex), 0);
 							}
 							
 							refresh = true;
 						}
 						else if (this.cacheService != null)
 						{
-							this.cacheService.savePosition(this.playlist.getItemUrl(menuItemIndex), 0);
+							this.cacheService.setResumePosition(this.playlist.getUri(menuItemIndex), 0);
 							refresh = true;
 						}
 						
@@ -2293,12 +2293,12 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						{
 							if (this.cacheService != null)
 							{
-								this.cacheService.deleteFromCache(audioItem.url);
+								this.cacheService.deleteFile(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.pelvodor.atha.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pelvodor.atha.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.pelvodor.atha.extra.FROM_URI", audioItem.uri);
 								this.startService(intent);
 							}
 						}
@@ -2451,9 +2451,9 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 		
 		if (this.playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.refreshAds();
 			
-			final PlaylistStatus status = Audio166160_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio166160_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2821,7 +2821,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					if (trackItem.type.isLiveStream())
 					{
 						// Some streams never have URLs for metadata lookups
-						if (this.isNewHtml(trackItem.url))
+						if (this.isNewHtml(trackItem.uri))
 						{
 							this.pendingTrackItem = trackItem;
 							
@@ -2829,7 +2829,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 							final AudioTrackCallback callback = new AudioTrackCallback(this, trackItem);
 							ArtworkTask artworkTask = new ArtworkTask(callback);
 							this.infoTask = artworkTask;
-							artworkTask.execute(new String[] {trackItem.url});
+							artworkTask.execute(new String[] {trackItem.uri});
 						}
 						else
 						{
@@ -2853,8 +2853,8 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String url;
-								final String subPath = trackItem.url;
-								final String assetFolder = this.playlist.assetFolder;
+								final String subPath = trackItem.uri;
+								final String assetFolder = this.playlist.folder;
 								
 								// The asset path is the playlist's asset folder joined to the
 								// item's relative URL; for example, folder "music" and URL "a.mp3"
@@ -2889,7 +2889,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						{
 							FileInfoTask audioInfoTask = new FileInfoTask(callback);
 							this.infoTask = audioInfoTask;
-							audioInfoTask.execute(new String[] {trackItem.url});
+							audioInfoTask.execute(new String[] {trackItem.uri});
 						}
 					}
 				}
@@ -2926,7 +2926,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			
-			this.audioService.setAutoStart(false);
+			this.audioService.setResumePlayback(false);
 			
 			// Create an intent customized for the specified track index.
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -2979,6 +2979,20 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 		return testHtml != null && !testHtml.equals(this.lastBadHtml);
 	}
 	
+	// The lookup has answered: nothing is left to cancel or to restore after a rotation.
+	void finishTrackInfoRequest()
+	{
+		this.infoTask = null;
+		this.pendingTrackItem = null;
+	}
+	
+	// Closes an info dialog that is still up, so the next showDialog builds it with the new info.
+	@SuppressWarnings("deprecation")
+	void dismissTrackInfoDialog()
+	{
+		this.removeDialog(DIALOG_TRACK_INFO);
+	}
+	
 	// Lookup tasks call this when results are ready. It clears the in-flight state at once, then
 	// posts the UI work to the main thread: the spinner is removed, the info fields are built, and
 	// the info dialog is shown.
@@ -3009,14 +3023,14 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					{
 						final String newLine = System.getProperty("line.separator");
 
-						String value = audioInfoResult.getSongTitle();
+						String value = audioInfoResult.getStreamTitle();
 						
 						if (value.length() > 0)
 						{
 							// A found song title goes under the item title after a blank line; for
 							// example, "Radio" and "Song X" give "Radio", an empty line, then
 							// "Song X".
-							Audio166160.this.trackInfoTitle = audioItem.title + newLine + newLine + audioInfoResult.getSongTitle();
+							Audio166160.this.trackInfoTitle = audioItem.title + newLine + newLine + audioInfoResult.getStreamTitle();
 						}
 						else
 						{
@@ -3025,10 +3039,10 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						
 						value = "";
 						
-						// Any non-zero serverStatus counts as online. The stream section then
+						// Any non-zero status counts as online. The stream section then
 						// lists listeners, peak, maximum and bitrate, one value per line with no
 						// trailing separator.
-						if (audioInfoResult.serverStatus != 0)
+						if (audioInfoResult.status != 0)
 						{
 							value += Audio166160.this.getString(R.string.metadata_status_online) + newLine;
 						}
@@ -3059,7 +3073,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					
 					// Show the track info dialog
 					Audio166160.this.showDialog(DIALOG_TRACK_INFO);
-					Audio166160.this.isNewHtml(audioItem.url);
+					Audio166160.this.isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -3382,11 +3396,11 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 			
 			if (audioServicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.checkState();
 				
 				// Matching our old playlist means nothing has changed, so the index search is
 				// skipped and only the state is copied.
-				if (!audioServicePlaylist.matches(this.playlist))
+				if (!audioServicePlaylist.contentEquals(this.playlist))
 				{
 					if (!audioServicePlaylist.isSamePlaylist(freshPlaylist))
 					{
@@ -3408,7 +3422,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 							
 							if (trackIndex == -1)
 							{
-								trackIndex = freshPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = freshPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3423,7 +3437,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				freshPlaylist.playerState = this.audioService.getPlaybackState();
+				freshPlaylist.playerState = this.audioService.getState();
 			}
 			
 			this.audioService.setPlaylist(freshPlaylist);
@@ -3435,7 +3449,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileExisting(final String audioItemUrl)
 	{
 		return this.cacheService != null && audioItemUrl != null && audioItemUrl.length() > 0
-				&& new File(this.cacheService.getCacheFilePath(audioItemUrl)).exists();
+				&& new File(this.cacheService.getFilePath(audioItemUrl)).exists();
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection()
@@ -3449,12 +3463,12 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 			// We've bound to AudioService, cast the IBinder and get AudioService
 			final ServiceBinder binder = (ServiceBinder) service;
 			
-			Audio166160.this.audioService = (AudioService) binder.serviceReference.get();
+			Audio166160.this.audioService = (AudioService) binder.serviceRef.get();
 			Audio166160.this.serviceBound = true;
 			
 			Audio166160.this.updateSeekBar();
 			
-			if (Audio166160.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (Audio166160.this.audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (Audio166160.this.blinkHelper != null)
 				{
@@ -3468,7 +3482,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				final Playlist audioServicePlaylist = Audio166160.this.audioService.getPlaylist();
 				
 				// If there is a playlist in the service that isn't empty...
-				if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0)
+				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
 				{
 					// Check if the service is playing our playlist
 					if (Audio166160.this.playlist.isSamePlaylist(audioServicePlaylist))
@@ -3476,7 +3490,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						// Service has our playlist; use the service's instance.
 						Audio166160.this.playlist = audioServicePlaylist;
 						Audio166160.this.audioService.startPosition = 0;
-						Audio166160.this.audioService.setAutoStart(false);
+						Audio166160.this.audioService.setResumePlayback(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) Audio166160.this.recyclerView.getAdapter();
 						
@@ -3490,7 +3504,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				{
 					Audio166160.this.audioService.setPlaylist(Audio166160.this.playlist);
 					Audio166160.this.audioService.startPosition = 0;
-					Audio166160.this.audioService.setAutoStart(false);
+					Audio166160.this.audioService.setResumePlayback(false);
 				}
 				
 				// A pending sync now starts track 0, since the service has only just become
@@ -3527,11 +3541,11 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 			// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService
 			ServiceBinder binder = (ServiceBinder) service;
 			
-			Audio166160.this.cacheService = (AudioCacheService) binder.serviceReference.get();
+			Audio166160.this.cacheService = (AudioCacheService) binder.serviceRef.get();
 			Audio166160.this.cacheBound = true;
 			
 			// Let the cache service know the name of the cache database for this activity.
-			Audio166160.this.cacheService.setDatabaseName("Audio166160_cache.dat");
+			Audio166160.this.cacheService.switchCache("Audio166160_cache.dat");
 		}
 		
 		@Override
@@ -3563,7 +3577,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 			{
 				// Caching settings are read once per pass, so one run applies a consistent policy
 				// to every row.
-				final boolean cachingEnabled = CachePreferences.isCachingEnabled();
+				final boolean cachingEnabled = CachePreferences.isCacheEnabled();
 				final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				
 				if (this.activity.audioService != null)
@@ -3572,7 +3586,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					// When another playlist is playing, AudioItem.empty() is compared against
 					// instead of the service's item.
 					final AudioItem playingItem = ourPlaylistIsPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int listSize = this.activity.playlist.getCount();
+					final int listSize = this.activity.playlist.size();
 					
 					updateList = false;
 					
@@ -3584,7 +3598,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						
 						if (audioItem != null)
 						{
-							final String audioItemUrl = audioItem.url;
+							final String audioItemUrl = audioItem.uri;
 							final boolean playingItemHit = audioItem.isSameAs(playingItem);
 							
 							if (this.activity.cacheService.hasItem(audioItemUrl))
@@ -3594,7 +3608,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 								// Forget downloads whose file is gone or when caching is off
 								if (cacheItem.downloaded && !(cachingEnabled && this.activity.isCachedFileExisting(audioItemUrl)))
 								{
-									this.activity.cacheService.setDownloaded(audioItemUrl, false);
+									this.activity.cacheService.setSaved(audioItemUrl, false);
 									updateList = true;
 								}
 								
@@ -3606,14 +3620,14 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									{
-										this.activity.cacheService.download(audioItem.url, false, false);
+										this.activity.cacheService.download(audioItem.uri, false, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!ourPlaylistIsPlaying || !playingItemHit))
 								{
 									// Not the track being played any more
-									this.activity.cacheService.setState(audioItemUrl, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheState.STOPPED);
 									updateList = true;
 								}
 							}
@@ -3627,18 +3641,18 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 								{
 									if (this.activity.audioService.isStreaming())
 									{
-										this.activity.cacheService.setState(audioItemUrl, CacheItem.CacheState.STREAMING);
+										this.activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheState.STREAMING);
 										updateList = true;
 									}
 									else
 									{
-										this.activity.cacheService.setState(audioItemUrl, CacheItem.CacheState.PLAYING);
+										this.activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheState.PLAYING);
 										updateList = true;
 									}
 								}
 								else if (this.activity.audioService.isPaused())
 								{
-									this.activity.cacheService.setState(audioItemUrl, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheState.PAUSED);
 									updateList = true;
 								}
 							}
@@ -3647,7 +3661,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					final int listSize = this.activity.playlist.getCount();
+					final int listSize = this.activity.playlist.size();
 					
 					updateList = false;
 					
@@ -3657,13 +3671,13 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						
 						if (audioItem != null)
 						{
-							final String audioItemUrl = audioItem.url;
+							final String audioItemUrl = audioItem.uri;
 							
 							if (this.activity.cacheService.hasItem(audioItemUrl)
 									&& this.activity.cacheService.getItem(audioItemUrl).downloaded
 									&& !(cachingEnabled && this.activity.isCachedFileExisting(audioItemUrl)))
 							{
-								this.activity.cacheService.setDownloaded(audioItemUrl, false);
+								this.activity.cacheService.setSaved(audioItemUrl, false);
 								updateList = true;
 							}
 						}
@@ -3847,7 +3861,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						int seekPosition = intent.getIntExtra("com.pelvodor.atha.extra.SEEK_POSITION", 0);
 						
 						Audio166160.this.seekBar.setProgress(seekPosition);
-						Audio166160.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
+						Audio166160.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 				else if ("com.pelvodor.atha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3860,7 +3874,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					{
 						trackTitle = Audio166160.this.getString(R.string.no_track);
 					}
-					else if (Audio166160.this.audioService != null && Audio166160.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					else if (Audio166160.this.audioService != null && Audio166160.this.audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (Audio166160.this.statusText != null && !Audio166160.this.statusText.equals(Audio166160.this.getString(R.string.no_track)))
 						{
@@ -3941,7 +3955,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					{
 						if (Audio166160.this.isPlayingOurPlaylist())
 						{
-							if (Audio166160.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							if (Audio166160.this.audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								if (Audio166160.this.blinkHelper != null)
 								{

@@ -98,7 +98,7 @@ public class Audio166160_PlaylistManager extends IntentService {
 					// counts as stale.
 					if (maxMillisecs <= 0 || (delta >= 0 && delta <= maxMillisecs)) {
 						// Create the list.
-						list = fileLoader.createPlaylist(this);
+						list = fileLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// At this point, cached playlist exceeds our maximum age.
@@ -376,7 +376,7 @@ public class Audio166160_PlaylistManager extends IntentService {
 									builder.description = listToExpand.description;
 									builder.imageUrl = listToExpand.imageUrl;
 									builder.author = listToExpand.author;
-									builder.link = listToExpand.link;
+									builder.website = listToExpand.website;
 									listToExpand = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								} else {
 									listToExpand = null;

@@ -86,7 +86,6 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheServiceBound = false;
     private Audio166162.CacheSyncTask cacheSyncTask;
-    private AudioCallback cacheCallback;
 
     // Receivers for update service broadcasts
     private AudioServiceReceiver audioServiceReceiver;
@@ -190,7 +189,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 else {
                     nowPlaying = title;
                 }
-                if (track.isLink()) {
+                if (track.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += track.uri;
@@ -304,7 +303,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                     // starting at position 0.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent i = new Intent(audioService.getActionPlay(),
+                    Intent i = new Intent(audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -315,7 +314,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getActionPause(),
+                    Intent i = new Intent(audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -323,7 +322,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getActionStop(),
+                    Intent i = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -333,14 +332,14 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, it moves the track; otherwise only the shown
                 // selection moves, with nothing played.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getActionPrevious(),
+                    Intent i = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(i);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -351,14 +350,14 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getActionNext(),
+                    Intent i = new Intent(audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(i);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -529,18 +528,18 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Groups 16 and 17 act only on the track the service is playing in this list.
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setQueued(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.setResumePlayback(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setQueued(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.setResumePlayback(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -548,16 +547,16 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         // Restarting the current track seeks the player to 0; for other tracks,
                         // only the stored cache position is reset.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setQueued(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                cacheService.setResumePosition(playlist.getUri(itemIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setResumePosition(playlist.getUri(itemIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -575,7 +574,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteFile(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.pelvodor.atha.AudioCache.action.DELETE", null,
@@ -681,7 +680,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
      * @param item The audio playlist item to display info for
      * @param result The AudioInfoResult to display, if any
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfoResult result) {
+    void showTrackInfo(final AudioItem item, final AudioInfoResult result) {
         // The task and pending item are cleared first so a later cancel or rotation does not try
         // to reuse a lookup that is done.
         trackInfoTask = null;
@@ -727,6 +726,24 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * The lookup has answered: nothing is left to cancel or to restore after a rotation.
+     */
+    void syncService() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Descriptions may hold HTML markup; the info dialog shows their plain text.
+     */
+    @SuppressWarnings("deprecation")
+    void filterHtml() {
+        if (trackInfoDescription != null) {
+            trackInfoDescription = android.text.Html.fromHtml(trackInfoDescription).toString();
         }
     }
 
@@ -795,7 +812,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     index.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    index.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    index.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     index.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -937,10 +954,10 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 // Only when the service holds a different playlist object does its current track
                 // need to be carried over; an equivalent playlist keeps the service's position as
                 // is.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
                     // A service playing some other playlist is left untouched: return before
                     // setPlaylist so the loaded list never takes over unrelated playback.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -988,17 +1005,17 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch, so the toolbar theme's foreground color is used; the inactive tint
         // is always worked out from the active one.
         if (swatchColor == -1) {
-            themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
         }
         else {
             activeTint = swatchColor;
         }
         inactiveTint = activeTint;
-        themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1105,9 +1122,9 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setQueued(false);
+                audioService.setResumePlayback(false);
                 // Send the Intent to start playing the new track
-                Intent i = new Intent(audioService.getActionPlay(),
+                Intent i = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1157,11 +1174,11 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(intentName, null, context, Audio166162_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         // Must match the root folder used when the playlist is built by hand in onCreate().
-        builder.rootFolder = "Audio166162/playlist_638823_647135_166162";
+        builder.assetPath = "Audio166162/playlist_638823_647135_166162";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
         // The manager reads the new playlist from this static slot; the intent carries only
         // resource ids and the file name.
@@ -1212,7 +1229,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
             }
             if (needsPlaylistRefresh) {
                 if (playlist != null && audioService != null) {
-                    boolean isSame = playlist.isSame(audioService.getPlaylist());
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSame)) {
                         // Auto-plays the first track only when the service is stopped, or paused
@@ -1302,7 +1319,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         // Returns true if the audio service is playing the current playlist
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1383,7 +1400,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listIconRes == -1) {
-            listIconRes = AppTitleHelper.getIconResId(this);
+            listIconRes = AppTitleHelper.getSourceId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1419,9 +1436,9 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         // Cleared on every create; only refreshList() and onServiceConnected() act on it, then
         // reset it once they have started track 0 with a bound service.
         needsPlaylistRefresh = false;
-        // With a saved playlist, this path loads nothing itself; onRestart() or a manager
-        // broadcast brings it in.
-        if (Audio166162_PlaylistManager.hasSavedPlaylist(this)) {
+        // While the manager is loading or expanding, this path loads nothing itself; the
+        // manager's broadcast brings the playlist in.
+        if (Audio166162_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio166162_track_types,
@@ -1442,7 +1459,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
             if (!playlistExpandable) {
                 // Create playlist "manually"
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.rootFolder = "Audio166162/playlist_638823_647135_166162";
+                builder.assetPath = "Audio166162/playlist_638823_647135_166162";
                 Playlist.Builder trackBuilder = builder.addTracks(this,
                         R.array.Audio166162_track_files,
                         R.array.Audio166162_track_titles,
@@ -1451,7 +1468,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.playMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1463,7 +1480,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume buttons control the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAds(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // Save the current rotation
@@ -1578,7 +1595,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Shares the service's now-playing text, unless it is empty or the no-track
                 // string; otherwise the current playlist item.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
@@ -1587,7 +1604,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
                     if (streamItem != null &&
-                            streamItem.isLink()) {
+                            streamItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1613,7 +1630,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getActionStop(),
+                    Intent i = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1812,33 +1829,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                     // Retrieve metadata from the stream
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        AudioCallback callback = new AudioCallback() {
-                            public void onResult(AudioInfoResult result) {
-                                if (handler != null) {
-                                    final AudioInfoResult finalResult = result;
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, finalResult);
-                                        }
-                                    });
-                                }
-                            }
-                            // A stream error shows the dialog with an empty result, so the
-                            // listener section is hidden.
-                            public void onError(String errorMsg) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, AudioInfoResult.empty());
-                                        }
-                                    });
-                                }
-                            }
-                            public void onStatus(String statusMsg) {
-                            }
-                            public void onCancel() {
-                            }
-                        };
+                        Audio166162TrackLoadListener callback = new Audio166162TrackLoadListener(this, item);
                         ArtworkTask artworkTask = new ArtworkTask(callback);
                         trackInfoTask = artworkTask;
                         artworkTask.execute(item.uri);
@@ -1851,31 +1842,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Retrieve metadata from audio file
                     pendingTrackInfoItem = item;
-                    AudioCallback callback = new AudioCallback() {
-                        public void onResult(AudioInfoResult result) {
-                            if (handler != null) {
-                                final AudioInfoResult finalResult = result;
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, finalResult);
-                                    }
-                                });
-                            }
-                        }
-                        public void onError(String errorMsg) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
-                            }
-                        }
-                        public void onStatus(String statusMsg) {
-                        }
-                        public void onCancel() {
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio166162TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1894,12 +1861,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio166162ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1910,11 +1872,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio166162TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -2002,7 +1960,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refreshAds();
             @SuppressWarnings("static-access")
             PlaylistStatus status = Audio166162_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2120,9 +2078,9 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // Save playlist if it hasn't been saved since last load, refresh, etc
+        // Save playlist unless the manager is already saving or expanding it
         if (playlistExpandable &&
-                !Audio166162_PlaylistManager.isSaved(this)) {
+                !Audio166162_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2173,7 +2131,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
             progressActive = true;
     }
 
-    private void hideProgress() {
+    void hideProgress() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
@@ -2226,7 +2184,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
             if (audioService != null &&
                     isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // Show the current state
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
@@ -2493,12 +2451,12 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 if (serviceListRef != null &&
                         serviceListRef.size() != 0) {
                     // Use the service's instance of the same playlist
-                    if (playlist.isSame(serviceListRef)) {
+                    if (playlist.isSamePlaylist(serviceListRef)) {
                         // Both references now share one Playlist instance, so mode changes and
                         // index moves made by the service show up directly in the list view.
                         playlist = serviceListRef;
                         audioService.startPosition = 0;
-                        audioService.setQueued(false);
+                        audioService.setResumePlayback(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter)adapter).setPlaylist(serviceListRef);
@@ -2509,7 +2467,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                     // Set up the service to play the current list
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setQueued(false);
+                    audioService.setResumePlayback(false);
                 }
                 if (needsPlaylistRefresh) {
                     playTrack(0);
@@ -2536,7 +2494,6 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheCallback = null;
         }
     };
 
@@ -2550,7 +2507,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 // list with the old playlist. True also when the service has no playlist yet.
                 boolean isSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Get the prefs, which were not loaded with the playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = getShuffleMode();
@@ -2588,7 +2545,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelvodor.atha.Audio166162.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSame(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 // Get the prefs, which were not loaded with the playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = getShuffleMode();
@@ -2651,11 +2608,11 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
             // execute().
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+                boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean isCurrentPlaylist = activity.playlist.isSame(servicePlaylist);
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
                     AudioItem audioItem = (isCurrentPlaylist) ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2666,12 +2623,12 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Outside the current playlist, audioItem is empty, so no item matches
                             // and any PLAYING or STREAMING state is reset to STOPPED.
-                            boolean sameUri = item.hasSameUri(audioItem);
+                            boolean sameUri = item.isSameAs(audioItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A saved flag is cleared when caching is off or the cache file is
                                 // gone.
-                                if (cacheItem.saved &&
+                                if (cacheItem.downloaded &&
                                         !(cacheEnabled &&
                                             activity.cacheService != null &&
                                             uri != null &&
@@ -2730,7 +2687,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
-                                if (activity.cacheService.getItem(uri).saved &&
+                                if (activity.cacheService.getItem(uri).downloaded &&
                                         !(cacheEnabled &&
                                                 activity.cacheService != null &&
                                                 uri != null &&

@@ -188,10 +188,10 @@ public class Audio166162_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// if destroying an existing load or expansion thread, cancel it
-		if (status != SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -282,9 +282,9 @@ public class Audio166162_PlaylistManager extends IntentService {
 								String[] trackTypes = extraResources.getStringArray(trackTypesResId);
 								expander.description = sourcePlaylist.description;
 								expander.author = sourcePlaylist.author;
-								expander.image = sourcePlaylist.image;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.category = sourcePlaylist.category;
-								expandedPlaylist = expander.expand(files,
+								expandedPlaylist = expander.addTracks(files,
 																   titles,
 																   descriptions,
 																   trackTypes)
@@ -382,7 +382,7 @@ public class Audio166162_PlaylistManager extends IntentService {
 			// The time is taken before reading, so a slow read does not make the file look older.
 			long now = System.currentTimeMillis();
 			try {
-				loader.read(this,
+				loader.load(this,
 							filename);
 				if (!loader.isCancelled() &&
 					!loader.isFailed()) {
@@ -428,7 +428,7 @@ public class Audio166162_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this,
+					loader.save(this,
 								 filename);
 					setStatus(SAVED);
 					Intent intent = new Intent();

@@ -193,13 +193,13 @@ public class Audio166163 extends AndromoActivity
           if(servicePlaylist == null || servicePlaylist.size() == 0)
           {
             audioService.setPlaylist(playlist);
-            audioService.queueOffset = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
           } else
-          if(playlist.isSameAs(servicePlaylist))
+          if(playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.queueOffset = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -231,9 +231,9 @@ public class Audio166163 extends AndromoActivity
         ServiceBinder serviceBinder = (ServiceBinder)service;
         cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
         cacheServiceBound = true;
-        // The cache index file is loaded on every connect. Its name pairs with this activity's
+        // The service switches to this cache index file on every connect. Its name pairs with this activity's
         // playlist file name.
-        cacheService.loadCacheFile("Audio166163_cache.dat");
+        cacheService.switchCache("Audio166163_cache.dat");
       }
 
       public final void onServiceDisconnected(ComponentName name)
@@ -275,7 +275,7 @@ public class Audio166163 extends AndromoActivity
           if(seekPosition != -1)
           {
             seekBar.setProgress(seekPosition);
-            setCurrentTime(TimeUtils.formatTime(seekPosition));
+            setCurrentTime(TimeFormatter.formatTime(seekPosition));
           } else
           {
             seekBar.setProgress(seekPosition);
@@ -331,7 +331,7 @@ public class Audio166163 extends AndromoActivity
             s += s3;
           s += ")";
         }
-        if(item.isWebUri())
+        if(item.isRemote())
         {
           if(s.length() > 0)
             s += " ";
@@ -461,7 +461,7 @@ public class Audio166163 extends AndromoActivity
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfoLater(final AudioItem item, final AudioInfoResult result)
+  void showTrackInfoLater(final AudioItem item, final AudioInfoResult result)
   {
     // The task and pending item are cleared at once. The dialog switch is posted, so it runs after
     // the current callback completes.
@@ -482,6 +482,21 @@ public class Audio166163 extends AndromoActivity
 
       }
           );
+  }
+
+  // The lookup has answered: nothing is left to cancel or to restore after a rotation.
+  void syncService()
+  {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  // Descriptions may hold HTML markup; the info dialog shows their plain text.
+  @SuppressWarnings("deprecation")
+  void filterHtml()
+  {
+    if(trackInfoDescription != null)
+      trackInfoDescription = android.text.Html.fromHtml(trackInfoDescription).toString();
   }
 
   private void updateShuffleIcon(PlayMode mode)
@@ -524,7 +539,7 @@ public class Audio166163 extends AndromoActivity
       // The service list is reshuffled only when its order differs from the activity's list, or
       // when there is no activity list. After the first shuffle both lists already share one order
       // when they are the same instance, so this avoids shuffling twice.
-      if(mode == PlayMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true))
+      if(mode == PlayMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
         servicePlaylist.shuffle();
     }
     updateShuffleIcon(mode);
@@ -629,14 +644,14 @@ public class Audio166163 extends AndromoActivity
 
   private boolean hasNewHtml(String html)
   {
-  	// True only for a non-null URI that differs from the last fetched one.
+  	// True only for a non-null URI that differs from the last one whose lookup failed.
   	return html == null ? false : (html.equals(lastHtml) ? false : true);
   }
 
   private boolean hasCachedFile(String uri)
   {
     // A cached file counts only if the cache service is connected and the file exists on disk.
-    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
   }
 
   private void showToast(String msg)
@@ -703,13 +718,13 @@ public class Audio166163 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if(servicePlaylist != null)
       {
-        Playlist.initialize();
+        Playlist.checkState();
         // Reconciliation runs only when the service playlist differs from the one this activity
         // currently holds, yet matches the incoming one. A service playing some other playlist
         // makes the method return before setPlaylist, so that playlist is never replaced here.
         if(!servicePlaylist.contentEquals((Object)playlist))
         {
-          if(!servicePlaylist.isSameAs(newPlaylist))
+          if(!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
           // The service's current index is trusted only if it points at the item the service is
           // actually playing. Otherwise the now-playing item is found in the new list, first by
@@ -720,7 +735,7 @@ public class Audio166163 extends AndromoActivity
             AudioItem nowPlayingItem = audioService.getCurrentItem();
             if(nowPlayingItem != null)
             {
-              position = newPlaylist.indexOfItem(nowPlayingItem);
+              position = newPlaylist.indexOf(nowPlayingItem);
               if(position == -1)
                 position = newPlaylist.indexOfUri(nowPlayingItem.uri);
             } else
@@ -734,10 +749,10 @@ public class Audio166163 extends AndromoActivity
         }
         // The service's playback state is copied even when no reconciliation happened, so row
         // states in the list match the service.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.queueOffset = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -756,18 +771,18 @@ public class Audio166163 extends AndromoActivity
     // both are equal.
     if(swatchColor4 == -1)
     {
-      int actionBarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int actionBarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       
       if(actionBarThemeId != 0)
-        activeColor = ThemeUtils.activeColorFor(ThemeUtils.getThemeTextColor(this, actionBarThemeId));
+        activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, actionBarThemeId));
     } else
     {
       activeColor = swatchColor4;
     }
     inactiveColor = activeColor;
-    int actionBarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int actionBarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if(actionBarThemeId  != 0)
-      inactiveColor = ThemeUtils.inactiveColorFor(ThemeUtils.getThemeTextColor(this, actionBarThemeId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, actionBarThemeId), activeColor);
       ImageView playButt = (ImageView)findViewById(R.id.play);
     if(playButt != null)
       playButt.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -817,7 +832,7 @@ public class Audio166163 extends AndromoActivity
           item = playlist.getItem(trackIndex);
         // Live streams cannot become sounds.
         if(item != null)
-          if(item.uriType.isLive())
+          if(item.type.isLiveStream())
           {
             String soundTypeName = getSoundTypeName(type);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
@@ -863,7 +878,7 @@ public class Audio166163 extends AndromoActivity
       if(item != null && audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.queueOffset = 0;
+        audioService.startPosition = 0;
         audioService.setResumePlayback(false);
         Intent playIntent;
         playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -910,12 +925,12 @@ public class Audio166163 extends AndromoActivity
     Playlist.Builder builder = new Playlist.Builder(this);
     // This key must match the one used in onCreate, so that expanded and built playlists compare
     // as the same list.
-    builder.key = "Audio166163/playlist_638823_647135_166163";
+    builder.assetPath = "Audio166163/playlist_638823_647135_166163";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.playMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
-    Audio166163_PlaylistManager.setPlaylist(builder.build());
+    builder.activityClassName = getClass().getName();
+    Audio166163_PlaylistManager.setCurrentPlaylist(builder.build());
     expandIntent.putExtra("com.pelvodor.atha.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166163_track_files);
     expandIntent.putExtra("com.pelvodor.atha.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166163_track_titles);
     expandIntent.putExtra("com.pelvodor.atha.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio166163_track_descriptions);
@@ -961,7 +976,7 @@ public class Audio166163 extends AndromoActivity
 	    // flag is cleared after one check.
 	    if(resumeOnLoad && playlist != null && audioService != null)
 	    {
-	      boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+	      boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	      if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 	        playTrackAt(0);
 	      resumeOnLoad = false;
@@ -1032,7 +1047,7 @@ public class Audio166163 extends AndromoActivity
           editor.putInt("listIndex", listIndex);
           if(playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1043,7 +1058,7 @@ public class Audio166163 extends AndromoActivity
 
   private boolean isPlaylistPlaying()
   {
-  	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+  	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -1079,7 +1094,7 @@ public class Audio166163 extends AndromoActivity
     }
   }
 
-  private void hideRefreshProgress()
+  void hideRefreshProgress()
   {
     if(refreshItem != null) {
       android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
@@ -1114,7 +1129,7 @@ public class Audio166163 extends AndromoActivity
         if(seekPosition != -1)
         {
           seekBar.setProgress(seekPosition);
-          setCurrentTime(TimeUtils.formatTime(seekPosition));
+          setCurrentTime(TimeFormatter.formatTime(seekPosition));
         } else
         {
           seekBar.setProgress(0);
@@ -1122,7 +1137,7 @@ public class Audio166163 extends AndromoActivity
         }
         int duration = audioService.getDuration();
         if(duration != -1)
-          setTotalTime(TimeUtils.formatTime(duration));
+          setTotalTime(TimeFormatter.formatTime(duration));
         else
           setTotalTime("0:00");
         if(audioService.isPlaying())
@@ -1140,7 +1155,7 @@ public class Audio166163 extends AndromoActivity
           {
             if(isPlaylistPlaying())
               audioService.seekTo(progress);
-            setCurrentTime(TimeUtils.formatTime(progress));
+            setCurrentTime(TimeFormatter.formatTime(progress));
           }
         }
 
@@ -1163,7 +1178,7 @@ public class Audio166163 extends AndromoActivity
     Intent saveIntent = new Intent("com.pelvodor.atha.Audio166163.PlaylistManager.action.SAVE", null, this, Audio166163_PlaylistManager.class);
     saveIntent.putExtra("com.pelvodor.atha.PlaylistManager.extra.FILENAME", "Audio166163_playlist.json");
     // The manager reads the playlist from its static slot, so it is set before the service starts.
-    Audio166163_PlaylistManager.setPlaylist(playlist);
+    Audio166163_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -1272,7 +1287,7 @@ public class Audio166163 extends AndromoActivity
       if(audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.queueOffset = 0;
+        audioService.startPosition = 0;
         Intent playIntent;
         playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // With no playlist, index 0 is sent, although setPlaylist still gets null.
@@ -1443,7 +1458,7 @@ public class Audio166163 extends AndromoActivity
             {
               // Only the dialog is shown here. The lookup itself starts in onPrepareDialog, which
               // reads pendingItem.
-              audioItem2.uriType.isLive();
+              audioItem2.type.isLiveStream();
               pendingItem = audioItem2;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1457,7 +1472,7 @@ public class Audio166163 extends AndromoActivity
             AudioItem item2 = playlist.getItem(trackIndex);
             if(item2 != null && item2.isCacheable())
             {
-              boolean liveUri = item2.uriType.isLive();
+              boolean liveUri = item2.type.isLiveStream();
               if(!liveUri)
                 if(cacheService != null)
                   cacheService.download(item2.uri, false, true);
@@ -1479,7 +1494,7 @@ public class Audio166163 extends AndromoActivity
             AudioItem fromItem = playlist.getItem(trackIndex);
             if(fromItem != null && fromItem.isCacheable())
             {
-              boolean isLiveUri = fromItem.uriType.isLive();
+              boolean isLiveUri = fromItem.type.isLiveStream();
               if(!isLiveUri)
                 if(cacheService != null)
                   cacheService.download(fromItem.uri, false, false);
@@ -1517,9 +1532,9 @@ public class Audio166163 extends AndromoActivity
 
         case 16: // '\020'
           if(audioService != null)
-            if(playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+            if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-              audioService.queueOffset = 0;
+              audioService.startPosition = 0;
               audioService.setResumePlayback(false);
               Intent pauseIntent;
               pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1530,9 +1545,9 @@ public class Audio166163 extends AndromoActivity
 
         case 17: // '\021'
           if(audioService != null)
-            if(playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+            if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-              audioService.queueOffset = 0;
+              audioService.startPosition = 0;
               audioService.setResumePlayback(false);
               Intent stopIntent;
               stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1545,9 +1560,9 @@ public class Audio166163 extends AndromoActivity
           boolean flag2 = false;
           if(audioService != null && playlist != null)
           {
-            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+            if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-              audioService.queueOffset = 0;
+              audioService.startPosition = 0;
               audioService.setResumePlayback(false);
               audioService.seekTo(0);
               if(cacheService != null)
@@ -1577,7 +1592,7 @@ public class Audio166163 extends AndromoActivity
             AudioItem fromItem = playlist.getItem(trackIndex);
             if(fromItem != null)
               if(cacheService != null)
-                cacheService.deleteCachedFile(fromItem.uri);
+                cacheService.deleteFile(fromItem.uri);
               else
               {
                 Intent deleteIntent = new Intent("com.pelvodor.atha.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1633,7 +1648,7 @@ public class Audio166163 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if(themeId == -1){
-      themeId = AppTitleHelper.getThemeId(this);
+      themeId = AppTitleHelper.getSourceId(this);
     }
     boolean skipCache = false;
     if(savedInstanceState != null)
@@ -1665,7 +1680,7 @@ public class Audio166163 extends AndromoActivity
     // While the playlist manager is busy, no load or build starts here, and the playlist arrives
     // later through PlaylistManagerReceiver. On a fresh start (no saved state), expandability is
     // computed again so the refresh action still appears in the menu.
-    if(!Audio166163_PlaylistManager.isBusy(this))
+    if(!Audio166163_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio166163_track_types, R.array.Audio166163_track_files);
       if(playlistExpandable)
@@ -1680,12 +1695,12 @@ public class Audio166163 extends AndromoActivity
       } else
       {
 		Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio166163/playlist_638823_647135_166163";
+        builder.assetPath = "Audio166163/playlist_638823_647135_166163";
         builder = builder.addTracks(this, R.array.Audio166163_track_files, R.array.Audio166163_track_titles, R.array.Audio166163_track_descriptions, R.array.Audio166163_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playMode =  getPlaylistMode();
         builder.repeatMode =  getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -1851,7 +1866,7 @@ public class Audio166163 extends AndromoActivity
           if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
             subject = getString(R.string.listening_to, trackTitle);
           AudioItem nowPlayingItem = audioService.getCurrentItem();
-          if(nowPlayingItem != null && nowPlayingItem.isWebUri())
+          if(nowPlayingItem != null && nowPlayingItem.isRemote())
           {
             if(subject.length() > 0)
               subject = subject + " ";
@@ -2071,25 +2086,16 @@ public class Audio166163 extends AndromoActivity
     } else if(id == 3)
     {
       // Live streams are queried through ArtworkTask, but only when the stream URI differs from
-      // the one last fetched. A repeat request shows the dialog with an empty result. Files and
+      // the one whose lookup last failed. That one shows the dialog with an empty result. Files and
       // assets are read by a file info task.
       final AudioItem item = pendingItem;
       if(item != null)
-        if(item.uriType.isLive())
+        if(item.type.isLiveStream())
         {
       	  if(hasNewHtml(item.uri))
           {
             pendingItem = item;
-            ArtworkTask.ArtworkReadyListener listener = new ArtworkTask.ArtworkReadyListener() {
-              public final void artworkReady(String html, AudioInfoResult result)
-              {
-                // Stores the result before the dialog is shown, so a repeated request for the same
-                // stream does not fetch again.
-                Audio166163.this.lastHtml = html;
-                showTrackInfoLater(item, result);
-              }
-
-            };
+            ArtworkTask.AudioInfoListener listener = new Audio166163TrackLoadListener(this, item);
             ArtworkTask task = new ArtworkTask(listener);
             infoTask = task;
             task.execute(new String[] {
@@ -2102,14 +2108,7 @@ public class Audio166163 extends AndromoActivity
         } else
         {
           pendingItem = item;
-          FileInfoTask.FileInfoResultListener listener = new FileInfoTask.FileInfoResultListener() {
-              public final void fileInfoReady(AudioInfoResult result)
-              {
-                showTrackInfoLater(item, result);
-              }
-
-
-          };
+          TrackInfoCallback listener = new Audio166163TrackInfoReadyListener(this, item);
           if(item.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2135,18 +2134,7 @@ public class Audio166163 extends AndromoActivity
               infoTask = null;
               pendingItem = null;
               if(handler != null)
-                handler.post(new Runnable() {
-                  public final void run()
-                  {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    String errorMsg = getString(R.string.track_info_could_not_be_read, item.uri);
-                    showToast(errorMsg);
-                    pendingItem = null;
-                  }
-
-                }
-
-                );
+                handler.post(new Audio166163ShowTrackInfoRunnable(this, item));
             }
           }
           else
@@ -2160,15 +2148,7 @@ public class Audio166163 extends AndromoActivity
         }
       else
       if(handler != null)
-        handler.post(new Runnable() {
-          public final void run()
-          {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-            showToast(getString(R.string.unable_to_get_track_info));
-          }
-
-        }
-            );
+        handler.post(new Audio166163TrackInfoFailedRunnable(this));
     }
     return;
   }
@@ -2253,7 +2233,7 @@ public class Audio166163 extends AndromoActivity
     if(playlistExpandable)
     {
       AdHelper.refreshAds();
-      PlaylistStatus status = Audio166163_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio166163_PlaylistManager.readStatus(this);
       // An EXPANDED status re-runs the expansion. A SAVED status reloads the saved file with the
       // same 24-hour age limit that onCreate uses. Other statuses leave the playlist untouched.
       if(status == PlaylistStatus.EXPANDED)
@@ -2369,8 +2349,8 @@ public class Audio166163 extends AndromoActivity
   protected void onStop()
   {
     super.onStop();
-    // Unsaved expandable playlists are saved on stop, unless a save is already running.
-    if(playlistExpandable && !Audio166163_PlaylistManager.isSaving(this))
+    // Unsaved expandable playlists are saved on stop, unless a save or an expansion is already running.
+    if(playlistExpandable && !Audio166163_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
     if(cacheTask != null)
     {
@@ -2520,7 +2500,7 @@ public class Audio166163 extends AndromoActivity
         {
           int seekPosition = intent.getIntExtra("com.pelvodor.atha.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setCurrentTime(TimeUtils.formatTime(seekPosition));
+          setCurrentTime(TimeFormatter.formatTime(seekPosition));
         }
       } else
       if("com.pelvodor.atha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2571,7 +2551,7 @@ public class Audio166163 extends AndromoActivity
         boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
         if(audioService != null)
         {
-          boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+          boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           // When another playlist is playing, the empty item stands in for "nothing playing", so
           // no row matches it.
           AudioItem nowPlaying = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2593,18 +2573,18 @@ public class Audio166163 extends AndromoActivity
               // a downloaded entry is reset when caching is off or its file is gone
               if(cacheItem.downloaded && !(cacheEnabled && hasCachedFile(uri)))
               {
-                cacheService.setDownloaded(uri, false);
+                cacheService.setSaved(uri, false);
                 cacheChanged = true;
               }
               CacheState itemState = cacheItem.state;
               if(autoQueue && itemState == CacheState.QUEUED)
               {
-                if(aTrackItem.isCacheable() && !aTrackItem.uriType.isLive())
+                if(aTrackItem.isCacheable() && !aTrackItem.type.isLiveStream())
                   cacheService.download(aTrackItem.uri, false, false);
               } else
               if((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) && (!isPlaylistPlaying || !isNowPlaying))
               {
-                cacheService.setState(uri, CacheState.STOPPED);
+                cacheService.setStatus(uri, CacheState.STOPPED);
                 cacheChanged = true;
               }
             }
@@ -2615,17 +2595,17 @@ public class Audio166163 extends AndromoActivity
             {
               if(audioService.isStreaming())
               {
-                cacheService.setState(uri, CacheState.STREAMING);
+                cacheService.setStatus(uri, CacheState.STREAMING);
                 cacheChanged = true;
                 continue;
               }
-              cacheService.setState(uri, CacheState.PLAYING);
+              cacheService.setStatus(uri, CacheState.PLAYING);
               cacheChanged = true;
               continue;
             }
             if(audioService.isPaused())
             {
-              cacheService.setState(uri, CacheState.PAUSED);
+              cacheService.setStatus(uri, CacheState.PAUSED);
               cacheChanged = true;
             }
           }
@@ -2640,7 +2620,7 @@ public class Audio166163 extends AndromoActivity
             String uri = aTrackItem.uri;
             if(cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded && !(cacheEnabled && hasCachedFile(uri)))
             {
-              cacheService.setDownloaded(uri, false);
+              cacheService.setSaved(uri, false);
               cacheChanged = true;
             }
           }
@@ -2683,11 +2663,11 @@ public class Audio166163 extends AndromoActivity
         // "Same playlist" holds when the service has no playlist, or has one matching the current
         // one. It is computed before the playlist is replaced below.
         if(audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
           svcHasSamePlaylist = false;
         RepeatMode repeatMode = getRepeatMode();
         PlayMode playMode = getPlaylistMode();
-        Playlist newPlaylist = Audio166163_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio166163_PlaylistManager.getCurrentPlaylist();
         if(newPlaylist != null)
         {
           playlist = newPlaylist;
@@ -2702,7 +2682,7 @@ public class Audio166163 extends AndromoActivity
           if(svcHasSamePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.queueOffset = 0;
+            audioService.startPosition = 0;
           }
           updateSeekBar();
           if(audioService != null && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused && blinker != null)
@@ -2718,11 +2698,11 @@ public class Audio166163 extends AndromoActivity
       {
         boolean svcHasSamePlaylist = true;
         if(audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
           svcHasSamePlaylist = false;
         RepeatMode repeatMode = getRepeatMode();
         PlayMode playMode = getPlaylistMode();
-        Playlist newPlaylist = Audio166163_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio166163_PlaylistManager.getCurrentPlaylist();
         if(newPlaylist != null)
         {
           playlist = newPlaylist;
@@ -2735,7 +2715,7 @@ public class Audio166163 extends AndromoActivity
           if(svcHasSamePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.queueOffset = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshProgress();

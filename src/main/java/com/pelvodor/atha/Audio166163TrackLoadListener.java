@@ -14,7 +14,7 @@ final class Audio166163TrackLoadListener implements
 	
 	@Override
 	public final void onResult(AudioInfoResult result) {
-		owner.showTrackInfo(item,
+		owner.showTrackInfoLater(item,
 							result);
 	}
 	

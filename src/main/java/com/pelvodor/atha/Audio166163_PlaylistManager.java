@@ -120,7 +120,7 @@ public class Audio166163_PlaylistManager extends IntentService {
 					// (one day), a file written 90000000 ms ago is stale.
 					if ((maxAgeMilliSecs <= 0)
 							|| ((age >= 0) && (age <= maxAgeMilliSecs))) {						
-						p = this.playlistFile.getPlaylist(this);
+						p = this.playlistFile.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
@@ -255,12 +255,12 @@ public class Audio166163_PlaylistManager extends IntentService {
 		// is marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if ((this.playlistFile != null) 
-					&& (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+					&& (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
 				this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if ((this.expander != null)
-				&& (this.expander.isWaiting() || this.expander.isRunning())) {
+				&& (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		

@@ -84,7 +84,7 @@ public class Audio166231_PlaylistManager extends IntentService {
 					long age = fileTime - this.playlistFile.timestamp;
 					if ((maxAgeMilliSecs <= 0)
 							|| ((age >= 0) && (age <= maxAgeMilliSecs))) {						
-						p = this.playlistFile.getPlaylist(this);
+						p = this.playlistFile.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
@@ -195,12 +195,12 @@ public class Audio166231_PlaylistManager extends IntentService {
 		// A running save is not cancelled, so it can finish writing the file.
 		if (this.status != PlaylistStatus.SAVING) {
 			if ((this.playlistFile != null) 
-					&& (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+					&& (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
 				this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if ((this.expander != null)
-				&& (this.expander.isWaiting() || this.expander.isRunning())) {
+				&& (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		

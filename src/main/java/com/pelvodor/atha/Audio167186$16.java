@@ -1,10 +1,10 @@
 package com.pelvodor.atha;
 
 /**
- * Forwards loaded info to the activity for the captured item, and keeps the raw response only for
+ * Forwards loaded info to the activity for the captured item, and keeps the stream URL only for
  * codes -3 and -1.
  */
-final class Audio167186$16 implements AudioInfoLoader.AudioInfoListener {
+final class Audio167186$16 implements ArtworkTask.AudioInfoListener {
 	final Audio167186 audio;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio167186$16 implements AudioInfoLoader.AudioInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(AudioInfoResult audioinforesult) {
+	public final void onResult(AudioInfoResult audioinforesult) {
 		audio.showTrackInfo(item, audioinforesult);
 	}
 
 	@Override
-	public final void onResponse(String response, int code) {
+	public final void onError(String response, int code) {
 		// Any other code leaves lastHtml as it was.
 		switch (code) {
 		case -3:

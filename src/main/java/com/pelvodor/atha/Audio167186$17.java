@@ -30,7 +30,6 @@ final class Audio167186$17 implements TrackInfoCallback {
 		audio.refreshPlaylistView();
 		// Set before showDialog(2), so the dialog can read the fields already filled in.
 		audio.showingTrackInfo = true;
-		audio.showProgressIndicator();
 		audio.showDialog(2);
 	}
 }

@@ -16,8 +16,6 @@ final class Audio167186$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.hideProgressIndicator();
-		// The indicator is hidden and then shown again, so it ends up visible.
-		audio.showProgressIndicator();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

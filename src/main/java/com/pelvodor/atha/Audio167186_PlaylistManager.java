@@ -40,12 +40,12 @@ public class Audio167186_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError())
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
-					// playlistFile.status holds the save time. A negative age means a time in the
+					// playlistFile.timestamp holds the save time. A negative age means a time in the
 					// future, which counts as stale.
-					long age = now - playlistFile.status;
+					long age = now - playlistFile.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 					{
@@ -100,7 +100,7 @@ public class Audio167186_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.pelvodor.atha.Audio167186.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -270,7 +270,7 @@ public class Audio167186_PlaylistManager extends IntentService
 					if (resources != null)
 					{
 						// Kept in a field so onStartCommand and onDestroy can cancel the build.
-						playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
+						playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
 						if (playlistExpander != null)
 						{
 							String files[] = resources.getStringArray(filesResId);
@@ -279,7 +279,7 @@ public class Audio167186_PlaylistManager extends IntentService
 							String trackTypes[] = resources.getStringArray(trackTypesResId);
 							Playlist.Builder builder = playlistExpander;
 							builder.description = playlist.description;
-							builder.artwork = playlist.artwork;
+							builder.imageUrl = playlist.imageUrl;
 							builder.author = playlist.author;
 							builder.website = playlist.website;
 							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();

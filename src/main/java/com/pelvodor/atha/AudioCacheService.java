@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
 
     @Override
     public void onCreate() {
+        AudioCacheMap.setCacheDir(getCacheDir());
         // The field initializer has already built a map; this only replaces a missing or EMPTY
         // one.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -311,6 +312,13 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
         }
     }
 
+    @Override
+    public final void setResumePosition(String fromUri, int position) {
+        if (cache != null) {
+            cache.setResumePosition(fromUri, position);
+        }
+    }
+
     /**
      * Returns true when the file is already present or a download was started. It returns false
      * with no cache, an empty URI, or caching turned off in preferences, unless the file is
@@ -337,11 +345,11 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
                     }
                 }
 
-                if (CachePreferences.isEnabled()) {
+                if (CachePreferences.isCacheEnabled()) {
                     cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                     // create cache dir:
-                    File audioDir = new File(cache.getCacheDir());
+                    File audioDir = new File(cache.getCacheDirPath());
                     // The result is not checked; if the folder cannot be made, the downloader
                     // reports the failure through its ERROR broadcast.
                     audioDir.mkdirs();
@@ -435,7 +443,7 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
         boolean handled = false;
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            if (CachePreferences.isEnabled() && cache.isCached(fromUri)) {
+            if (CachePreferences.isCacheEnabled() && cache.isCached(fromUri)) {
                 handled = true;
                 final String localPath = cache.getFilePath(fromUri);
 
@@ -507,8 +515,8 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (cache != null) ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return (cache != null) ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -600,8 +608,9 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
                         Intent bcastIntent = new Intent();
                         bcastIntent.setAction("com.pelvodor.atha.AudioCache.broadcast.ERROR");
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader message is sent under the FILE key, not ERROR_MESSAGE.
-                        bcastIntent.putExtra("com.pelvodor.atha.extra.FILE", errMessage);
+                        // The downloader message goes under ERROR_MESSAGE and the track under FILE.
+                        bcastIntent.putExtra("com.pelvodor.atha.extra.ERROR_MESSAGE", errMessage);
+                        bcastIntent.putExtra("com.pelvodor.atha.extra.FILE", fromUri);
                         sendAppBroadcast(bcastIntent);
                     } else {
                         broadcastError();

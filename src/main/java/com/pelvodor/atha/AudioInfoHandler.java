@@ -3,7 +3,7 @@ package com.pelvodor.atha;
 /**
  * Forwards audio info results to the activity for the item it was created for.
  */
-final class AudioInfoHandler implements AudioInfoRequest.AudioInfoListener {
+final class AudioInfoHandler implements ArtworkTask.AudioInfoListener {
     final AudioItem item;
     final Audio166231 activity;
 
@@ -13,15 +13,15 @@ final class AudioInfoHandler implements AudioInfoRequest.AudioInfoListener {
     }
 
     @Override
-    public final void onInfoReceived(AudioInfoResult result) {
+    public final void onResult(AudioInfoResult result) {
             this.activity.onAudioInfoReceived(this.item, result);
     }
 
     @Override
-    public final void onFailure(String html, int code) {
-      // Keep the returned page for these error codes
+    public final void onError(String html, int code) {
+      // Keep the stream URL for these error codes
       switch (code) {
-        // For these codes only, the returned page is kept on the activity; other failures are
+        // For these codes only, the stream URL is kept on the activity; other failures are
         // ignored.
         case -3:
         case -1:

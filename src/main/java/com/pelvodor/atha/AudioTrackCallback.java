@@ -4,7 +4,7 @@ package com.pelvodor.atha;
  * Callback listener handles the matching audio track provided.
  */
 
-/* package */final class AudioTrackCallback implements AudioInfoTask.AudioInfoListener {
+/* package */final class AudioTrackCallback implements ArtworkTask.AudioInfoListener {
 	/**
 	 * Ties a lookup result to the item it was requested for.
 	 */
@@ -18,20 +18,20 @@ package com.pelvodor.atha;
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.pelvodor.atha.AudioInfoTask.AudioInfoListener#onAudioInfo(com.pelvodor.atha.AudioInfoResult)
+	 * @see com.pelvodor.atha.ArtworkTask.AudioInfoListener#onResult(com.pelvodor.atha.AudioInfoResult)
 	 */
 	@Override
-	public final void onAudioInfo(AudioInfoResult result) {
+	public final void onResult(AudioInfoResult result) {
 		// Passes the result straight to the owner together with the item.
-		owner.onArtworkFound(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.pelvodor.atha.AudioInfoTask.AudioInfoListener#onFailure(java.lang.String, int)
+	 * @see com.pelvodor.atha.ArtworkTask.AudioInfoListener#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onFailure(String reason, int id) {
+	public final void onError(String reason, int id) {
 		// Track possible errors so we can take proactive steps.
 		switch (id) {
 			// Only failure ids -1 and -3 keep the reason text; every other id is ignored.

@@ -1,0 +1,196 @@
+package com.pelvodor.atha;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * IntentService that makes a track the device's ringtone, notification sound or alarm sound. It copies
+ * the track (a bundled asset, a local file or a remote file) into the public Ringtones, Notifications or
+ * Alarms folder, adds the copy to the media store as that kind of sound and makes it the default of its
+ * type. It broadcasts {@link #ACTION_RINGTONE_SET} or {@link #ACTION_ERROR} and shows the result in a toast.
+ */
+public class SetRingtoneService extends IntentService {
+	static final String EXTRA_AUDIO_ITEM = "com.pelvodor.atha.SetRingtoneService.AUDIO_ITEM";
+	static final String EXTRA_AUDIO_FOLDER = "com.pelvodor.atha.SetRingtoneService.AUDIO_FOLDER";
+	static final String EXTRA_RINGTONE_TYPE = "com.pelvodor.atha.SetRingtoneService.RINGTONE_TYPE";
+	static final String ACTION_RINGTONE_SET = "com.pelvodor.atha.SetRingtoneService.RINGTONE_SET";
+	static final String ACTION_ERROR = "com.pelvodor.atha.SetRingtoneService.ERROR";
+	static final String EXTRA_ERROR_MESSAGE = "com.pelvodor.atha.extra.ERROR_MESSAGE";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		final String typeName;
+		final String directory;
+		final String kindColumn;
+
+		switch (type) {
+			case RingtoneManager.TYPE_NOTIFICATION:
+				typeName = getString(R.string.notification_sound);
+				directory = Environment.DIRECTORY_NOTIFICATIONS;
+				kindColumn = MediaStore.Audio.Media.IS_NOTIFICATION;
+				break;
+			case RingtoneManager.TYPE_ALARM:
+				typeName = getString(R.string.alarm_sound);
+				directory = Environment.DIRECTORY_ALARMS;
+				kindColumn = MediaStore.Audio.Media.IS_ALARM;
+				break;
+			default:
+				typeName = getString(R.string.ringtone);
+				directory = Environment.DIRECTORY_RINGTONES;
+				kindColumn = MediaStore.Audio.Media.IS_RINGTONE;
+				break;
+		}
+
+		final AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+
+		try {
+			if (item == null || item.uri == null || item.uri.length() == 0) {
+				throw new IOException(getString(R.string.error_could_not_get_selected_item));
+			}
+
+			String name = Uri.parse(item.uri).getLastPathSegment();
+
+			if (name == null || name.length() == 0) {
+				name = "sound";
+			}
+
+			final File folder = Environment.getExternalStoragePublicDirectory(directory);
+			folder.mkdirs();
+			final File file = new File(folder, name);
+			copyTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), file);
+
+			final String extension = MimeTypeMap.getFileExtensionFromUrl(name);
+			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+
+			if (mimeType == null) {
+				mimeType = "audio/mpeg";
+			}
+
+			final ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : name);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+			values.put(kindColumn, true);
+
+			// Setting the same track twice replaces its old media-store entry.
+			getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+					MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+			final Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+			if (soundUri == null) {
+				throw new IOException(file.getAbsolutePath());
+			}
+
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+
+			sendResult(new Intent(ACTION_RINGTONE_SET));
+			showToast(getString(R.string.sound_set, values.getAsString(MediaStore.MediaColumns.TITLE), typeName));
+		} catch (IOException | RuntimeException e) {
+			final String message = getString(R.string.unable_to_set_sound, typeName,
+					e.getMessage() != null ? e.getMessage() : e.toString());
+			final Intent errorIntent = new Intent(ACTION_ERROR);
+			errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+			sendResult(errorIntent);
+			showToast(message);
+		}
+	}
+
+	/**
+	 * Copies the track to the given file: a bundled asset from the playlist's asset folder, a remote
+	 * file over HTTP, or else a local file. A partly written file is removed.
+	 */
+	private void copyTrack(AudioItem item, String assetFolder, File file) throws IOException {
+		HttpURLConnection connection = null;
+		InputStream in = null;
+		OutputStream out = null;
+		boolean created = false;
+		boolean copied = false;
+
+		try {
+			if (item.isAsset()) {
+				final String path = (assetFolder != null && assetFolder.length() > 0) ? assetFolder + "/" + item.uri : item.uri;
+				in = getAssets().open(path);
+			} else if (item.isRemote()) {
+				connection = (HttpURLConnection) new URL(item.uri).openConnection();
+				connection.setConnectTimeout(15000);
+				connection.setReadTimeout(30000);
+
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					throw new IOException(item.uri + ": HTTP " + connection.getResponseCode());
+				}
+
+				in = connection.getInputStream();
+			} else {
+				in = new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
+			}
+
+			out = new FileOutputStream(file);
+			created = true;
+			final byte[] buffer = new byte[8192];
+			int count;
+
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+
+			out.close();
+			out = null;
+			copied = true;
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+
+			if (out != null) {
+				out.close();
+			}
+
+			if (connection != null) {
+				connection.disconnect();
+			}
+
+			if (created && !copied) {
+				file.delete();
+			}
+		}
+	}
+
+	private void sendResult(Intent intent) {
+		intent.setPackage(getPackageName());
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		sendBroadcast(intent);
+	}
+
+	/** The service runs on a worker thread, so the toast is shown from the main thread. */
+	private void showToast(final String text) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+}

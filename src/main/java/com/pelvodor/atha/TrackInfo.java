@@ -1,0 +1,25 @@
+package com.pelvodor.atha;
+
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Artist, album and year tags of an audio file; a tag the file does not have is null.
+ */
+final class TrackInfo {
+	final String artist;
+	final String album;
+	final String year;
+
+	TrackInfo(String artist, String album, String year) {
+		this.artist = artist;
+		this.album = album;
+		this.year = year;
+	}
+
+	// Reads the tags from a retriever whose data source is set.
+	static TrackInfo from(MediaMetadataRetriever retriever) {
+		return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the support library's android.support.v4.content.ContextCompat (outside code),
+// with only the member this app calls, built on the framework Context.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+	/**
+	 * PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this process, on any API level.
+	 */
+	public static int checkSelfPermission(Context context, String permission) {
+		return context.checkPermission(permission, Process.myPid(), Process.myUid());
+	}
+}

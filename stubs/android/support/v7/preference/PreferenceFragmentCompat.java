@@ -1,0 +1,20 @@
+// Stand-in for the support library's android.support.v7.preference.PreferenceFragmentCompat
+// (outside code), built on the framework android.preference.PreferenceFragment; its short
+// obfuscated hook a() is the one AndromoPreferencesFragment overrides.
+package android.support.v7.preference;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+public abstract class PreferenceFragmentCompat extends PreferenceFragment {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		a();
+	}
+
+	/**
+	 * Called while the fragment is created, for the subclass to add its preferences.
+	 */
+	public abstract void a();
+}
