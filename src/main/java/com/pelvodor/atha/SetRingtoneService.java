@@ -1,10 +1,12 @@
 package com.pelvodor.atha;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,8 +26,8 @@ import java.net.URL;
 /**
  * IntentService that makes a track the device's ringtone, notification sound or alarm sound. It copies
  * the track (a bundled asset, a local file or a remote file) into the public Ringtones, Notifications or
- * Alarms folder, adds the copy to the media store as that kind of sound and makes it the default of its
- * type. It broadcasts {@link #ACTION_RINGTONE_SET} or {@link #ACTION_ERROR} and shows the result in a toast.
+ * Alarms folder as a media-store entry of that kind of sound and makes it the default of its type. It
+ * broadcasts {@link #ACTION_RINGTONE_SET} or {@link #ACTION_ERROR} and shows the result in a toast.
  */
 public class SetRingtoneService extends IntentService {
 	static final String EXTRA_AUDIO_ITEM = "com.pelvodor.atha.SetRingtoneService.AUDIO_ITEM";
@@ -77,11 +79,6 @@ public class SetRingtoneService extends IntentService {
 				name = "sound";
 			}
 
-			final File folder = Environment.getExternalStoragePublicDirectory(directory);
-			folder.mkdirs();
-			final File file = new File(folder, name);
-			copyTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), file);
-
 			final String extension = MimeTypeMap.getFileExtensionFromUrl(name);
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
@@ -90,20 +87,11 @@ public class SetRingtoneService extends IntentService {
 			}
 
 			final ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : name);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
 			values.put(kindColumn, true);
 
-			// Setting the same track twice replaces its old media-store entry.
-			getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-					MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-			final Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-
-			if (soundUri == null) {
-				throw new IOException(file.getAbsolutePath());
-			}
-
+			final Uri soundUri = saveTrack(openTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER)), name, directory, values);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 
 			sendResult(new Intent(ACTION_RINGTONE_SET));
@@ -119,62 +107,99 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Copies the track to the given file: a bundled asset from the playlist's asset folder, a remote
-	 * file over HTTP, or else a local file. A partly written file is removed.
+	 * Opens the track: a bundled asset from the playlist's asset folder, a remote file over HTTP, or
+	 * else a local file.
 	 */
-	private void copyTrack(AudioItem item, String assetFolder, File file) throws IOException {
-		HttpURLConnection connection = null;
-		InputStream in = null;
+	private InputStream openTrack(AudioItem item, String assetFolder) throws IOException {
+		if (item.isAsset()) {
+			return getAssets().open((assetFolder != null && assetFolder.length() > 0) ? assetFolder + "/" + item.uri : item.uri);
+		}
+
+		if (item.isRemote()) {
+			final HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(30000);
+
+			final int responseCode = connection.getResponseCode();
+
+			if (responseCode != HttpURLConnection.HTTP_OK) {
+				connection.disconnect();
+				throw new IOException(item.uri + ": HTTP " + responseCode);
+			}
+
+			return connection.getInputStream();
+		}
+
+		return new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
+	}
+
+	/**
+	 * Copies the track into the public folder of its sound type and adds it to the media store. From
+	 * Android 10 on, apps write shared storage through the media store; before, they write the file
+	 * and register its path. Nothing is left behind when this fails.
+	 */
+	private Uri saveTrack(InputStream in, String name, String directory, ContentValues values) throws IOException {
+		final ContentResolver resolver = getContentResolver();
 		OutputStream out = null;
-		boolean created = false;
-		boolean copied = false;
+		File file = null;
+		Uri soundUri = null;
+		boolean saved = false;
 
 		try {
-			if (item.isAsset()) {
-				final String path = (assetFolder != null && assetFolder.length() > 0) ? assetFolder + "/" + item.uri : item.uri;
-				in = getAssets().open(path);
-			} else if (item.isRemote()) {
-				connection = (HttpURLConnection) new URL(item.uri).openConnection();
-				connection.setConnectTimeout(15000);
-				connection.setReadTimeout(30000);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					throw new IOException(item.uri + ": HTTP " + connection.getResponseCode());
+				if (soundUri == null) {
+					throw new IOException(directory + "/" + name);
 				}
 
-				in = connection.getInputStream();
+				out = resolver.openOutputStream(soundUri);
+				copy(in, out);
+				out.close();
+				out = null;
 			} else {
-				in = new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
+				final File folder = Environment.getExternalStoragePublicDirectory(directory);
+				folder.mkdirs();
+				file = new File(folder, name);
+				out = new FileOutputStream(file);
+				copy(in, out);
+				out.close();
+				out = null;
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+				if (soundUri == null) {
+					throw new IOException(file.getAbsolutePath());
+				}
 			}
 
-			out = new FileOutputStream(file);
-			created = true;
-			final byte[] buffer = new byte[8192];
-			int count;
-
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-
-			out.close();
-			out = null;
-			copied = true;
+			saved = true;
+			return soundUri;
 		} finally {
-			if (in != null) {
-				in.close();
-			}
+			in.close();
 
 			if (out != null) {
 				out.close();
 			}
 
-			if (connection != null) {
-				connection.disconnect();
+			if (!saved) {
+				if (file != null) {
+					file.delete();
+				} else if (soundUri != null) {
+					resolver.delete(soundUri, null, null);
+				}
 			}
+		}
+	}
 
-			if (created && !copied) {
-				file.delete();
-			}
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		final byte[] buffer = new byte[8192];
+		int count;
+
+		while ((count = in.read(buffer)) != -1) {
+			out.write(buffer, 0, count);
 		}
 	}
 

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -99,8 +100,11 @@ public class CacheTest {
     private Intent await(String action, String file) throws InterruptedException {
         for (int n = 0; n < 1000; n++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                if (action.equals(intent.getAction()) && (file == null
+            // The services' worker threads add to this list meanwhile: read it by index.
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            for (int i = 0; i < sent.size(); i++) {
+                Intent intent = sent.get(i);
+                if (intent != null && action.equals(intent.getAction()) && (file == null
                         || file.equals(intent.getStringExtra("com.pelvodor.atha.extra.FILE"))
                         || file.equals(intent.getStringExtra("com.pelvodor.atha.extra.FROM_URI")))) {
                     return intent;

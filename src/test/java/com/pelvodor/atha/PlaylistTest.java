@@ -12,12 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,15 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import radio.RadioServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	private static final String FILE = "Audio166162_playlist.json";
 	private static final String ID = "Audio166162/playlist_638823_647135_166162";
-	private static final String M3U = "#EXTM3U\n#EXTINF:-1,Atha Jazz One\nhttp://localhost:8765/live/jazz_one\n"
-			+ "#EXTINF:-1,Atha Jazz Two\nhttp://localhost:8765/live/jazz_two\n";
 
 	private Application app;
-	private HttpServer radio;
+	private RadioServer radio;
 	/** Held here: the binder keeps only a weak reference to it. */
 	private AudioService service;
 	private final List<String> handled = new ArrayList<>();
@@ -52,27 +48,13 @@ public class PlaylistTest {
 		app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		try {
-			// The stand-in radio server's remote playlist, unless that server already runs.
-			radio = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-			radio.createContext("/playlists/atha_jazz.m3u", exchange -> {
-				byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
-				exchange.sendResponseHeaders(200, body.length);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
-				}
-			});
-			radio.start();
-		} catch (BindException e) {
-			radio = null;
-		}
+		// The stand-in radio server lists the streams of the remote playlists.
+		radio = RadioServer.start(8765);
 	}
 
 	@After
-	public void tearDown() {
-		if (radio != null) {
-			radio.stop(0);
-		}
+	public void tearDown() throws IOException {
+		radio.close();
 	}
 
 	@Test

@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,11 +23,8 @@ import android.view.MenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,19 +52,14 @@ public class RingtoneTest {
 		final String name = app.getAssets().list(FOLDER)[0];
 		setSound(new AudioItem("Bundled", null, name, AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE);
 
-		final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), name);
-		assertArrayEquals(readAsset(FOLDER + "/" + name), Files.readAllBytes(copy.toPath()));
-
-		final ContentValues values = lastInsert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-		assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-		assertEquals("Bundled", values.getAsString(MediaStore.MediaColumns.TITLE));
-		assertTrue(values.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
-
 		final Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-		assertNotNull(ringtone);
-		assertTrue(ringtone.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+		assertEntry(ringtone, "Bundled", Environment.DIRECTORY_RINGTONES, MediaStore.Audio.Media.IS_RINGTONE);
+		try (InputStream copy = app.getContentResolver().openInputStream(ringtone)) {
+			assertArrayEquals(read(app.getAssets().open(FOLDER + "/" + name)), read(copy));
+		}
 		assertNotNull(lastBroadcast(SetRingtoneService.ACTION_RINGTONE_SET));
 		assertNull(lastBroadcast(SetRingtoneService.ACTION_ERROR));
+		assertEquals(app.getString(R.string.sound_set, "Bundled", app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -78,10 +69,8 @@ public class RingtoneTest {
 
 		setSound(new AudioItem("Wake up", null, name, AudioItem.TrackType.ASSET), RingtoneManager.TYPE_ALARM);
 
-		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), name).isFile());
-		assertTrue(lastInsert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
-		final Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
-		assertTrue(alarm.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+		assertEntry(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM),
+				"Wake up", Environment.DIRECTORY_ALARMS, MediaStore.Audio.Media.IS_ALARM);
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 	}
 
@@ -97,7 +86,9 @@ public class RingtoneTest {
 		assertEquals(message, ShadowToast.getTextOfLatestToast());
 		assertNull(lastBroadcast(SetRingtoneService.ACTION_RINGTONE_SET));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "no_such_track.mp3").exists());
+		try (Cursor entries = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			assertEquals(0, entries.getCount());
+		}
 	}
 
 	@Test
@@ -168,23 +159,28 @@ public class RingtoneTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private byte[] readAsset(String path) throws IOException {
-		try (InputStream in = app.getAssets().open(path)) {
+	// The media-store entry is a sound of the given kind in the given public folder.
+	private void assertEntry(Uri entry, String title, String folder, String kindColumn) {
+		assertTrue(entry.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+		final String[] columns = { MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.RELATIVE_PATH, kindColumn };
+		try (Cursor cursor = app.getContentResolver().query(entry, columns, null, null, null)) {
+			assertTrue(cursor.moveToFirst());
+			assertEquals(title, cursor.getString(0));
+			assertTrue(cursor.getString(1).startsWith(folder));
+			assertEquals(1, cursor.getInt(2));
+		}
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		try (InputStream stream = in) {
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			final byte[] buffer = new byte[8192];
 			int count;
-			while ((count = in.read(buffer)) != -1) {
+			while ((count = stream.read(buffer)) != -1) {
 				out.write(buffer, 0, count);
 			}
 			return out.toByteArray();
 		}
-	}
-
-	private ContentValues lastInsert(Uri table) {
-		final List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-		final ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-		assertEquals(table, insert.getUri());
-		return insert.getContentValues();
 	}
 
 	private Intent lastBroadcast(String action) {

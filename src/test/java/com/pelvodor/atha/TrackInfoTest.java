@@ -6,13 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +35,6 @@ import radio.RadioServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-	private static final int RADIO_PORT = 8765;
 	private static final String NL = System.getProperty("line.separator");
 
 	@Before
@@ -56,27 +57,33 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Atha Ensemble");
 		ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones of the Day");
 		ShadowMediaMetadataRetriever.addMetadata(bundled, MediaMetadataRetriever.METADATA_KEY_YEAR, "2022");
-		Audio166162 activity = open(Audio166162.class);
+		Audio166160 activity = open(Audio166160.class);
 		AudioItem item = find(activity, false);
 
-		selectTrackInfo(activity, item);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		assertTrue(activity.onContextItemSelected(menu.add(6, indexOf(activity, item), 0, "Track info")));
+		idle();
 
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(item.title, text(R.id.title_text));
 		assertEquals("Atha Ensemble", text(R.id.artist_text));
 		assertEquals("Tones of the Day", text(R.id.album_text));
 		assertEquals("2022", text(R.id.year_text));
 		assertEquals(item.description, text(R.id.description_text));
 		assertEquals(View.GONE, view(R.id.shoutcast_heading).getVisibility());
-		assertNull(activity.pendingTrackInfoItem);
+		assertNull(activity.pendingTrackItem);
 	}
 
 	@Test
 	public void aLiveStreamShowsTheServerStatusAndSongTitleEachTime() throws Exception {
-		try (RadioServer server = RadioServer.start(RADIO_PORT)) {
+		int port = freePort();
+		try (RadioServer server = RadioServer.start(port)) {
 			Audio166163 activity = open(Audio166163.class);
-			AudioItem item = find(activity, true);
+			AudioItem item = onPort(find(activity, true), port);
 			for (int lookup = 0; lookup < 2; lookup++) {
-				selectTrackInfo(activity, item);
+				activity.pendingItem = item;
+				activity.showDialog(3);
+				idle();
 
 				String title = text(R.id.title_text);
 				assertTrue(title, title.startsWith(item.title + NL + NL) && title.length() > (item.title + NL + NL).length());
@@ -93,19 +100,23 @@ public class TrackInfoTest {
 
 	@Test
 	public void aFailedLookupKeepsTheUrlAndIsNotRepeated() throws Exception {
+		int port = freePort();
 		Audio166160 activity = open(Audio166160.class);
-		AudioItem item = find(activity, true);
+		AudioItem item = onPort(find(activity, true), port);
 
-		selectTrackInfo(activity, item);
+		activity.pendingTrackItem = item;
+		activity.showDialog(3);
+		idle();
 
 		assertEquals(item.uri, activity.lastBadHtml);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(item.title, text(R.id.title_text));
 		assertEquals(View.GONE, view(R.id.shoutcast_text).getVisibility());
 
 		// Even with the server up now, the stream is not asked again.
-		try (RadioServer server = RadioServer.start(RADIO_PORT)) {
-			ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-			assertTrue(activity.onContextItemSelected(menu.add(6, indexOf(activity, item), 0, "Track info")));
+		try (RadioServer server = RadioServer.start(port)) {
+			activity.pendingTrackItem = item;
+			activity.showDialog(3);
 			assertNull(activity.infoTask);
 			idle();
 			assertEquals(item.title, text(R.id.title_text));
@@ -123,19 +134,22 @@ public class TrackInfoTest {
 		activity.showDialog(3);
 		idle();
 
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(item.title, text(R.id.title_text));
 		assertEquals(item.description, text(R.id.description_text));
 		assertEquals(View.GONE, view(R.id.artist_text).getVisibility());
 		assertNull(activity.infoTask);
 	}
 
-	private void selectTrackInfo(Activity activity, AudioItem item) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		assertTrue(activity.onContextItemSelected(menu.add(6, indexOf(activity, item), 0, "Track info")));
-		idle();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	// The same stream on the stand-in server at another port, so tests run beside others that use 8765.
+	private static AudioItem onPort(AudioItem live, int port) {
+		return new AudioItem(live.title, live.description, live.uri.replace(":8765/", ":" + port + "/"), live.type);
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	private static PlaylistAdapter adapter(Activity activity) {
