@@ -55,6 +55,10 @@ public class PlaybackTest {
         assertEquals(List.of("Playing"), states());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("Morning Bell", AppDriver.service(AudioService.class).getNowPlayingText());
+
+        // The toolbar's Share sends the playing track.
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Morning Bell", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

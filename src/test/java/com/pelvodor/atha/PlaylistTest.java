@@ -42,6 +42,7 @@ public class PlaylistTest {
 	/** Held here: the binder keeps only a weak reference to it. */
 	private AudioService service;
 	private final List<String> handled = new ArrayList<>();
+	private Audio166162 screen;
 
 	@Before
 	public void setUp() throws IOException {
@@ -76,6 +77,11 @@ public class PlaylistTest {
 		assertEquals(Arrays.asList(Audio166162_PlaylistManager.ACTION_LOAD, Audio166162_PlaylistManager.ACTION_SAVE), handled);
 		assertEquals(1, adapter.getItemCount());
 		assertEquals("Saved", ((AudioItem) adapter.getItem(0)).title);
+
+		// Refresh expands the list again.
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertExpanded(serve());
+		assertEquals(Audio166162_PlaylistManager.ACTION_EXPAND, handled.get(handled.size() - 1));
 	}
 
 	@Test
@@ -198,7 +204,11 @@ public class PlaylistTest {
 
 	/** Opens Audio166162 and carries out the requests it sends its playlist manager. */
 	private PlaylistAdapter open() {
-		Audio166162 activity = Robolectric.buildActivity(Audio166162.class).setup().get();
+		screen = Robolectric.buildActivity(Audio166162.class).setup().get();
+		return serve();
+	}
+
+	private PlaylistAdapter serve() {
 		idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -208,7 +218,7 @@ public class PlaylistTest {
 				idle();
 			}
 		}
-		return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+		return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
 	}
 
 	private String loadStatus(String filename) {
