@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -62,9 +63,10 @@ public class AspectRatioImageView extends ImageView {
 
 		// Get parent view, if given.
 		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			// Walks up the ancestors until one with the given id is found; the first match ends
-			// the loop.
-			for (View parent = (View) this.getParent(); parent != null; parent = (View) parent.getParent()) {
+			// Walks up the ancestor views until one with the given id is found; the first match
+			// ends the loop, and so does the window root, which is no View.
+			for (ViewParent ancestor = this.getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
+				View parent = (View) ancestor;
 				if (parent.getId() == parentViewId) {
 					// Found parent view.
 					ViewGroup.LayoutParams params = parent.getLayoutParams();

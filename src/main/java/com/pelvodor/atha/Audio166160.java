@@ -3173,7 +3173,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 		
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceStarting)
 		{
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;

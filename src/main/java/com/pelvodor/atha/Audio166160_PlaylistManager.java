@@ -104,6 +104,9 @@ public class Audio166160_PlaylistManager extends IntentService {
 						// At this point, cached playlist exceeds our maximum age.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					// A read that failed without an exception; a cancel is reported by the caller.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -390,7 +393,9 @@ public class Audio166160_PlaylistManager extends IntentService {
 					}
 
 					// Let's determine if our expansion worked.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled) {
+						// Reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, listId);
 					} else if (listToExpand != null) {

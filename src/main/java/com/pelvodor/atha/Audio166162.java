@@ -2089,7 +2089,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding here pairs with the bind in onStart(); both flags are reset so the next
         // onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

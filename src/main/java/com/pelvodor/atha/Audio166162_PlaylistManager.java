@@ -294,7 +294,9 @@ public class Audio166162_PlaylistManager extends IntentService {
 					}
 					// Cancellation wins over a null result, so a cancelled expansion reports
 					// CANCELLED_EXPANDING, not ERROR_EXPANDING.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled) {
+						// Reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null,
 									   playlistIdOnError);
@@ -400,6 +402,9 @@ public class Audio166162_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(FRESH);
 					}
+				} else {
+					// A read that failed without an exception; a cancel is reported by the caller.
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(NOT_FOUND);

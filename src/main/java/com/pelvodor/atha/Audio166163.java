@@ -2357,7 +2357,7 @@ public class Audio166163 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if(serviceBound)
+    if(serviceBound || serviceBinding)
     {
       unbindService(audioConnection);
       serviceBound = false;

@@ -125,7 +125,10 @@ public class Audio166163_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
-				} 
+				} else {
+					// A read that failed without an exception; a cancel is reported by the caller.
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException ex) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
@@ -380,7 +383,9 @@ public class Audio166163_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked first, so a cancelled build reports
 					// CANCELLED_EXPANDING even if it returned a playlist.
-					if ((this.expander != null) 
+					if (this.cancelled) {
+						// Reported as CANCELLED_EXPANDING above.
+					} else if ((this.expander != null) 
 							&& this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);				

@@ -89,7 +89,10 @@ public class Audio166231_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
-				} 
+				} else {
+					// A read that failed without an exception; a cancel is reported by the caller.
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException ex) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
@@ -316,7 +319,9 @@ public class Audio166231_PlaylistManager extends IntentService {
 					}
 					
 					// A cancel takes precedence over any result the builder returned.
-					if ((this.expander != null) 
+					if (this.cancelled) {
+						// Reported as CANCELLED_EXPANDING above.
+					} else if ((this.expander != null) 
 							&& this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);				

@@ -55,6 +55,10 @@ public class Audio167186_PlaylistManager extends IntentService
 						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else
+				{
+					// A read that failed without an exception; a cancel is reported by the caller.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException filenotfoundexception)
@@ -297,6 +301,10 @@ public class Audio167186_PlaylistManager extends IntentService
 				}
 				// Cancellation is checked after the build, so a cancel during addTracks wins over
 				// the result.
+				if (cancelled)
+				{
+					// Reported as CANCELLED_EXPANDING above.
+				} else
 				if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

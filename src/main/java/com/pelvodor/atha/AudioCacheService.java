@@ -454,9 +454,11 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
                             public void onDeleted(boolean deleted) {
                                 if (deleted) {
                                     // The entry stays in the map as READY but not saved, so it can
-                                    // be downloaded again later.
-                                    cache.setSaved(fromUri, false);
-                                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    // be downloaded again later; a destroyed service has no map.
+                                    if (cache != null) {
+                                        cache.setSaved(fromUri, false);
+                                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    }
 
                                     broadcastDeleted(fromUri, localPath);
 

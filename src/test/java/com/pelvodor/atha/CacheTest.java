@@ -145,6 +145,17 @@ public class CacheTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String uri = base + "track.mp3";
+        String path = download(uri).getStringExtra("com.pelvodor.atha.extra.TO_PATH");
+
+        assertTrue(service.deleteFile(uri));
+        service.onDestroy();
+        await(BCAST + "DELETED", uri);
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void refusedAnswersGiveError() throws Exception {
         for (String name : new String[]{"missing.mp3", "page.mp3"}) {
             String uri = base + name;

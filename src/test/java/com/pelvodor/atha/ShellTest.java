@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -104,5 +105,15 @@ public class ShellTest {
 				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
 		assertEquals(200, image.getMeasuredWidth());
 		assertEquals(100, image.getMeasuredHeight());
+
+		// In a window where no ancestor has the id, the search ends at the window root and the
+		// view keeps the space it is given.
+		Activity window = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView lost = new AspectRatioImageView(window, attrs);
+		lost.setImageDrawable(drawable);
+		window.setContentView(lost);
+		lost.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+		assertEquals(400, lost.getMeasuredWidth());
 	}
 }
