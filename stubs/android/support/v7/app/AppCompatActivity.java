@@ -15,14 +15,6 @@ public class AppCompatActivity extends Activity {
 	}
 
 	/**
-	 * The action bar in use, or null when the activity has none.
-	 */
-	public ActionBar getSupportActionBar() {
-		android.app.ActionBar bar = getActionBar();
-		return bar == null ? null : new ActionBar(bar);
-	}
-
-	/**
 	 * Hands the subclass's retained object to the framework on a configuration change.
 	 */
 	@Override

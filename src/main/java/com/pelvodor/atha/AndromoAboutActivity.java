@@ -1,8 +1,7 @@
 package com.pelvodor.atha;
 
-import android.content.Context;
+import android.app.ActionBar;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -29,16 +28,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		}
 
 		// Set up our custom action bar.
-		ActionBar ab = getSupportActionBar();
+		ActionBar ab = getActionBar();
 		if (ab != null) {
-			// Each short-named action bar call is kept as it stands; the title set below fills in
-			// the app name.
-			ab.a();
-			ab.c(false);
-			ab.b();
-			ab.a(true);
-			ab.b(true);
-			ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			ab.setDisplayUseLogoEnabled(false);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowTitleEnabled(true);
+			ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
 		// Set app version.
@@ -46,7 +41,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		if (text != null) {
 			// The version string is passed through Html.fromHtml, so markup in the format resource
 			// is rendered.
-			text.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getVersionName((Context) this))));
+			text.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppUtils.getVersionName(this))));
 		}
 
 		// Set developer and build version info.

@@ -3,16 +3,16 @@ package com.pelvodor.atha;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Application class. Keeps static references to the resources and the application context.
  */
 public class AndromoApplication extends AirBopApplication {
 	/**
-	 * Holds a.a from com.squareup.a; nothing else in this class reads it.
+	 * The disabled leak watcher; nothing else in this class reads it.
 	 */
-	private a refWatcher;
+	private RefWatcher refWatcher;
 	private static Context appContext;
 	private static Resources resources;
 
@@ -30,7 +30,7 @@ public class AndromoApplication extends AirBopApplication {
 	public void onCreate() {
 		super.onCreate();
 
-		refWatcher = a.a;
+		refWatcher = RefWatcher.DISABLED;
 
 		// Save reference to resources.
 		resources = this.getResources();
@@ -40,15 +40,10 @@ public class AndromoApplication extends AirBopApplication {
 
 		// Create the singletons up front.
 		ServicesManager services = ServicesManager.Holder.INSTANCE;
-		// Repeated reads of the holder have no further effect; the first read triggers creation.
-		services = ServicesManager.Holder.INSTANCE;
-		services = ServicesManager.Holder.INSTANCE;
-		services = ServicesManager.Holder.INSTANCE;
 
 		// Initialize Helpers.
 		AdHelper.getInstance();
 
 		CastManager cast = CastManager.Holder.INSTANCE;
-		cast = CastManager.Holder.INSTANCE;
 	}
 }

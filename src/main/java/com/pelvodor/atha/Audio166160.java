@@ -11,6 +11,7 @@
  */
 package com.pelvodor.atha;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -535,12 +536,12 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 	// plus a cancel listener; every choice other than positive resets the pending permission pair.
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2524,7 +2525,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialogInterface, final int i)
@@ -2533,14 +2534,14 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						// the dialog.
 						Audio166160.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(final DialogInterface dialogInterface)
 					{
 						Audio166160.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				
 				break;
 			}

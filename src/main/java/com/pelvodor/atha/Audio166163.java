@@ -1,5 +1,6 @@
 package com.pelvodor.atha;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -612,12 +613,12 @@ public class Audio166163 extends AndromoActivity
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener clicker, DialogInterface.OnCancelListener canceller)
   {
 
-	   new android.support.v7.app.c.a(this)
-      .b(msg)
-      .a(clicker)
-      .b(clicker)
-      .a(canceller)
-      .b()
+	   new AlertDialog.Builder(this)
+      .setMessage(msg)
+      .setPositiveButton(android.R.string.ok, clicker)
+      .setNegativeButton(android.R.string.cancel, clicker)
+      .setOnCancelListener(canceller)
+      .create()
       .show();
   }
 
@@ -1734,10 +1735,10 @@ public class Audio166163 extends AndromoActivity
         dialog = null;
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-    	   dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+    	   dialog = new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
               public final void onClick(DialogInterface dialog, int which)
               {
@@ -1746,7 +1747,7 @@ public class Audio166163 extends AndromoActivity
 
             }
                 )
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
               public final void onCancel(DialogInterface dialog)
               {
@@ -1755,7 +1756,7 @@ public class Audio166163 extends AndromoActivity
 
             }
                 )
-            .b();
+            .create();
        break;
 
       case DIALOG_GETTING_TRACK_INFO:

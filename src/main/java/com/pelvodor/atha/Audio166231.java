@@ -1,5 +1,6 @@
 package com.pelvodor.atha;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -191,10 +192,10 @@ public class Audio166231 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a((dialog, which) -> showingTrackInfo = false)
-						.a(dialog -> showingTrackInfo = false)
-						.b();
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, (dialog, which) -> showingTrackInfo = false)
+						.setOnCancelListener(dialog -> showingTrackInfo = false)
+						.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
