@@ -1,6 +1,6 @@
 // Stand-in for the support library's android.support.v7.preference.PreferenceFragmentCompat
-// (outside code), built on the framework android.preference.PreferenceFragment; its short
-// obfuscated hook a() is the one AndromoPreferencesFragment overrides.
+// (outside code), built on the framework android.preference.PreferenceFragment; its hook
+// onCreatePreferences is the one AndromoPreferencesFragment overrides.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -10,11 +10,11 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a();
+		onCreatePreferences(savedInstanceState, null);
 	}
 
 	/**
 	 * Called while the fragment is created, for the subclass to add its preferences.
 	 */
-	public abstract void a();
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

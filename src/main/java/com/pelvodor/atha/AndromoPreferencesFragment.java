@@ -1,5 +1,6 @@
 package com.pelvodor.atha;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -10,6 +11,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Empty override; this screen adds no preferences of its own.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

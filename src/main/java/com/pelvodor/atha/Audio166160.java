@@ -76,10 +76,10 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 	
 	// Passed to showDialog once metadata has been gathered; onCreateDialog inflates the info view
 	// for it, and onPrepareDialog fills that view from the trackInfo* fields.
-	private final static int DIALOG_TRACK_INFO = 2;
+	final static int DIALOG_TRACK_INFO = 2;
 	// Shown as an indeterminate spinner while metadata is fetched; onPrepareDialog for this id is
 	// what actually starts the background lookup task.
-	private final static int DIALOG_PREPARE_TRACK_INFO = 3;
+	final static int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	// These three values serve three purposes: context-menu group ids, permission request codes,
 	// and pendingPermissionType values. They must stay equal to the group numbers added in
@@ -2104,7 +2104,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						{
 							audioItem.type.isLiveStream();
 							this.pendingTrackItem = audioItem;
-							this.showDialog(DIALOG_PREPARE_TRACK_INFO);
+							this.showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 					
@@ -2495,7 +2495,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 
 		switch (id)
 		{
-			case DIALOG_PREPARE_TRACK_INFO:
+			case DIALOG_GETTING_TRACK_INFO:
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
@@ -2513,7 +2513,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 							Audio166160.this.infoTask.cancel(true);
 							Audio166160.this.infoTask = null;
 							Audio166160.this.pendingTrackItem = null;
-							Audio166160.this.removeDialog(DIALOG_PREPARE_TRACK_INFO);
+							Audio166160.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -2811,7 +2811,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				
 				break;
 			}
-			case DIALOG_PREPARE_TRACK_INFO:
+			case DIALOG_GETTING_TRACK_INFO:
 			{
 				final AudioItem trackItem = this.pendingTrackItem;
 				
@@ -2918,7 +2918,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 		
 		if (adapter != null)
 		{
-			clickedItem = (AudioItem) adapter.getItem(index);
+			clickedItem = adapter.getItem(index);
 		}
 		
 		if (clickedItem != null && this.audioService != null)
@@ -3011,7 +3011,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					// Remove the progress spinner dialog if it is up
-					Audio166160.this.removeDialog(DIALOG_PREPARE_TRACK_INFO);
+					Audio166160.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 					
 					// Check if we got any results
 					if (audioInfoResult == null || audioInfoResult == AudioInfoResult.empty())

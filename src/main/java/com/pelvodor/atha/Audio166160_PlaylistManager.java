@@ -171,7 +171,7 @@ public class Audio166160_PlaylistManager extends IntentService {
 
 				// Build an Intent to launch our saved broadcast action with.
 				Intent intent = new Intent();
-				intent.setAction(ACTION_SAVED);
+				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
 
@@ -223,7 +223,7 @@ public class Audio166160_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 
 		// Build an Intent and launch our error broadcast action.
-		intent.setAction(ACTION_ERROR);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports the status already set, so setStatus must run before this call.
 		intent.putExtra(EXTRA_STATUS, status.name());
@@ -311,7 +311,7 @@ public class Audio166160_PlaylistManager extends IntentService {
 							// Loaded. Build an Intent to launch our broadcast
 							// action with.
 							Intent intent1 = new Intent();
-							intent1.setAction(ACTION_PLAYLIST_LOADED);
+							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							// The shared playlist is replaced only on a successful load; a failed
 							// load keeps the old one.
@@ -324,7 +324,7 @@ public class Audio166160_PlaylistManager extends IntentService {
 						} else {
 							// Not loaded.
 							Intent intent1 = new Intent();
-							intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
+							intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist set, for example STALE, NOT_FOUND or
 							// ERROR_LOADING.
@@ -405,7 +405,7 @@ public class Audio166160_PlaylistManager extends IntentService {
 							// Build an Intent to launch our broadcast action
 							// with.
 							Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PLAYLIST_EXPANDED);
+							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = listToExpand;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, listToExpand.id);
@@ -498,21 +498,21 @@ public class Audio166160_PlaylistManager extends IntentService {
 	 * 
 	 * @see Intent
 	 */
-	public static final String ACTION_PLAYLIST_LOADED = "com.pelvodor.atha.Audio166160.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.pelvodor.atha.Audio166160.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 	/**
 	 * Playlist could not be loaded. Intent contains the status and the playlist's filename.
 	 * 
 	 * @see Intent
 	 */
-	public static final String ACTION_PLAYLIST_NOT_LOADED = "com.pelvodor.atha.Audio166160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.pelvodor.atha.Audio166160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	/**
 	 * Playlist expansion complete. Intent contains the expanded playlist's ID.
 	 * 
 	 * @see Intent
 	 */
-	public static final String ACTION_PLAYLIST_EXPANDED = "com.pelvodor.atha.Audio166160.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.pelvodor.atha.Audio166160.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 	/**
 	 * Saving a playlist complete. Intent contains the filename the playlist was saved to.
@@ -520,14 +520,14 @@ public class Audio166160_PlaylistManager extends IntentService {
 	 * @see Intent
 	 * @see #EXTRA_FILENAME
 	 */
-	public static final String ACTION_SAVED = "com.pelvodor.atha.Audio166160.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.pelvodor.atha.Audio166160.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	/**
 	 * Problem detected. Intent contains the status and, if known, the filename or playlist ID.
 	 * 
 	 * @see Intent
 	 */
-	public static final String ACTION_ERROR = "com.pelvodor.atha.Audio166160.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_ERROR = "com.pelvodor.atha.Audio166160.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * The extra used to load the correct file resources for the selected playlist.

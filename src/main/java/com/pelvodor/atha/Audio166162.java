@@ -733,7 +733,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     /**
      * The lookup has answered: nothing is left to cancel or to restore after a rotation.
      */
-    void syncService() {
+    void finishTrackInfoRequest() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
@@ -1118,7 +1118,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The item is taken from the adapter, not from the field, so an index missing from the
         // displayed list plays nothing.
-        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter)adapter).getItem(itemIndex) : null;
+        AudioItem item = (adapter != null) ? ((PlaylistAdapter)adapter).getItem(itemIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1963,7 +1963,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refreshAds();
             @SuppressWarnings("static-access")
-            PlaylistStatus status = Audio166162_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio166162_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }

@@ -16,11 +16,9 @@ final class Audio166162ShowTrackInfoRunnable implements
 	public final void run() {
 		// Fills the info fields with only the item's title and description; artist, album and year
 		// stay blank.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio166162.DIALOG_GETTING_TRACK_INFO);
 		owner.hideProgress();
-		// Here syncService runs before the fields change, unlike the listener, which syncs after
-		// setting showingTrackInfo.
-		owner.syncService();
+		owner.finishTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -30,6 +28,6 @@ final class Audio166162ShowTrackInfoRunnable implements
 		owner.filterHtml();
 		owner.showingTrackInfo = true;
 		// show the track info dialog once the info is ready
-		owner.showDialog(2);
+		owner.showDialog(Audio166162.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,9 +12,9 @@ final class Audio166162TrackInfoFailedRunnable implements
 	
 	@Override
 	public final void run() {
-		// Only closes dialog 3 and shows a long toast; the stored track info fields are left
-		// unchanged.
-		owner.removeDialog(3);
+		// Only closes the progress dialog and shows a long toast; the stored track info fields are
+		// left unchanged.
+		owner.removeDialog(Audio166162.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner,
 					   R.string.unable_to_get_track_info,
 					   Toast.LENGTH_LONG).show();

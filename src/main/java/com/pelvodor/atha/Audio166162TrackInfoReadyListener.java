@@ -14,9 +14,9 @@ final class Audio166162TrackInfoReadyListener implements
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed and progress hidden before the info fields are filled, so dialog 2
-		// opens over a cleared screen.
-		owner.removeDialog(3);
+		// The progress dialog is removed and progress hidden before the info fields are filled, so
+		// the info dialog opens over a cleared screen.
+		owner.removeDialog(Audio166162.DIALOG_GETTING_TRACK_INFO);
 		owner.hideProgress();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,12 +32,10 @@ final class Audio166162TrackInfoReadyListener implements
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// filterHtml runs after all fields are set, since the description is assigned just before
-		// it.
 		owner.filterHtml();
 		owner.showingTrackInfo = true;
-		owner.syncService();
+		owner.finishTrackInfoRequest();
 		// show the track info dialog once the info is ready
-		owner.showDialog(2);
+		owner.showDialog(Audio166162.DIALOG_TRACK_INFO);
 	}
 }

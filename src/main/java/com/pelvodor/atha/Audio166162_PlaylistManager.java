@@ -133,7 +133,7 @@ public class Audio166162_PlaylistManager extends IntentService {
 	/**
 	 * Returns the last status stored in the shared preferences.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		// The status is read from the preferences file that setStatus writes, so it survives the
 		// service being stopped; UNKNOWN is returned if nothing was stored.
 		PlaylistStatus currentStatus = UNKNOWN;
@@ -159,7 +159,7 @@ public class Audio166162_PlaylistManager extends IntentService {
 	 * currently underway.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == EXPANDING;
+		return readStatus(context) == EXPANDING;
 	}
 	
 	/**
@@ -167,7 +167,7 @@ public class Audio166162_PlaylistManager extends IntentService {
 	 * or expanding a playlist.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus currentStatus = getStatus(context);
+		PlaylistStatus currentStatus = readStatus(context);
 		return currentStatus == LOADING || currentStatus == EXPANDING;
 	}
 	
@@ -176,7 +176,7 @@ public class Audio166162_PlaylistManager extends IntentService {
 	 * or expanding a playlist.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus currentStatus = getStatus(context);
+		PlaylistStatus currentStatus = readStatus(context);
 		return currentStatus == SAVING || currentStatus == EXPANDING;
 	}
 	

@@ -62,8 +62,8 @@ public class Audio166163 extends AndromoActivity
   private static final int REQUEST_SET_RINGTONE = 1;
   private static final int REQUEST_SET_NOTIFICATION = 2;
   private static final int REQUEST_SET_ALARM = 3;
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   private static boolean firstLaunch = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private boolean resumeOnLoad;
@@ -115,7 +115,7 @@ public class Audio166163 extends AndromoActivity
 
   TrackInfoTask infoTask;
 
-  volatile String lastHtml;
+  volatile String lastBadHtml;
 
   int trackInfoScrollY;
 
@@ -478,7 +478,7 @@ public class Audio166163 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           // The result of this call is not used.
-          hasNewHtml(item.uri);
+          isNewHtml(item.uri);
         }
 
       }
@@ -486,7 +486,7 @@ public class Audio166163 extends AndromoActivity
   }
 
   // The lookup has answered: nothing is left to cancel or to restore after a rotation.
-  void syncService()
+  void finishTrackInfoRequest()
   {
     infoTask = null;
     pendingItem = null;
@@ -643,10 +643,10 @@ public class Audio166163 extends AndromoActivity
         pauseButton.setVisibility(8);
   }
 
-  private boolean hasNewHtml(String html)
+  private boolean isNewHtml(String html)
   {
   	// True only for a non-null URI that differs from the last one whose lookup failed.
-  	return html == null ? false : (html.equals(lastHtml) ? false : true);
+  	return html == null ? false : (html.equals(lastBadHtml) ? false : true);
   }
 
   private boolean hasCachedFile(String uri)
@@ -875,7 +875,7 @@ public class Audio166163 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if(adapter != null)
     {
-      AudioItem item = (AudioItem)adapter.getItem(position);
+      AudioItem item = adapter.getItem(position);
       if(item != null && audioService != null)
       {
         audioService.setPlaylist(playlist);
@@ -1656,7 +1656,7 @@ public class Audio166163 extends AndromoActivity
     {
        showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
        // This key must match the one written in onSaveInstanceState.
-       lastHtml = savedInstanceState.getString("LastBad7Html");
+       lastBadHtml = savedInstanceState.getString("LastBad7Html");
        pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
        // A pending lookup or an open info dialog marks this as a recreate in the middle of a
        // dialog. skipCache then forces a fresh playlist load.
@@ -1776,7 +1776,7 @@ public class Audio166163 extends AndromoActivity
               infoTask = null;
               pendingItem = null;
               // The progress dialog is removed only when a task was running.
-              removeDialog(3);
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
 
@@ -2093,7 +2093,7 @@ public class Audio166163 extends AndromoActivity
       if(item != null)
         if(item.type.isLiveStream())
         {
-      	  if(hasNewHtml(item.uri))
+      	  if(isNewHtml(item.uri))
           {
             pendingItem = item;
             ArtworkTask.AudioInfoListener listener = new Audio166163TrackLoadListener(this, item);
@@ -2269,7 +2269,7 @@ public class Audio166163 extends AndromoActivity
     super.onSaveInstanceState(outState);
     if(pendingItem != null)
       outState.putParcelable("GettingTrackInfo", pendingItem);
-    outState.putString("LastBad7Html", lastHtml);
+    outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // Scroll offset is saved only while the dialog is open, and is restored in onPrepareDialog.
     if(showingTrackInfo && trackInfoView != null)

@@ -14,9 +14,9 @@ final class Audio166163TrackInfoReadyListener implements
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed and the refresh progress hidden before the info fields are filled,
-		// so dialog 2 opens over a cleared screen.
-		owner.removeDialog(3);
+		// The progress dialog is removed and the refresh progress hidden before the info fields are
+		// filled, so the info dialog opens over a cleared screen.
+		owner.removeDialog(Audio166163.DIALOG_GETTING_TRACK_INFO);
 		owner.hideRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -34,8 +34,8 @@ final class Audio166163TrackInfoReadyListener implements
 		owner.trackInfoDescription = item.description;
 		owner.filterHtml();
 		owner.showingTrackInfo = true;
-		owner.syncService();
+		owner.finishTrackInfoRequest();
 		// show the track info dialog once the info is ready
-		owner.showDialog(2);
+		owner.showDialog(Audio166163.DIALOG_TRACK_INFO);
 	}
 }

@@ -19,15 +19,15 @@ final class Audio166163TrackLoadListener implements
 	}
 	
 	@Override
-	public final void onError(String error,
-							  int statusCode) {
-		// Only status codes -3 and -1 keep the error text, stored in lastHtml; every other code is
-		// dropped without notice.
-		switch(statusCode) {
+	public final void onError(String url,
+							  int code) {
+		// Only status codes -3 and -1 keep the stream URL, stored in lastBadHtml; every other code
+		// is dropped without notice.
+		switch(code) {
 			case -3 :
 			case -1 :
 				{
-					owner.lastHtml = error;
+					owner.lastBadHtml = url;
 					break;
 				}
 			default :

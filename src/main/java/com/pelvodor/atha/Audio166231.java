@@ -28,8 +28,8 @@ import java.io.IOException;
  */
 public class Audio166231 extends AndromoActivity
 		implements PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackContextMenuListener {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final String PLAYLIST_FILE = "Audio166231_playlist.json";
 	private static final String ASSET_PATH = "Audio166231/playlist_638823_647135_166231";
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -203,7 +203,7 @@ public class Audio166231 extends AndromoActivity
 				progress.setOnCancelListener(dialog -> {
 					if (infoTask != null) {
 						infoTask.cancel(true);
-						resetTrackInfo();
+						finishTrackInfoRequest();
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				});
@@ -253,7 +253,7 @@ public class Audio166231 extends AndromoActivity
 	 * dialog switch is posted, because this may run inside onPrepareDialog(3).
 	 */
 	void onAudioInfoReceived(final AudioItem item, final AudioInfoResult result) {
-		resetTrackInfo();
+		finishTrackInfoRequest();
 		handler.post(() -> {
 			removeDialog(DIALOG_GETTING_TRACK_INFO);
 			trackInfoTitle = item.title;
@@ -283,7 +283,7 @@ public class Audio166231 extends AndromoActivity
 	/**
 	 * Ends the lookup: no task is running and no item is waiting any more.
 	 */
-	void resetTrackInfo() {
+	void finishTrackInfoRequest() {
 		infoTask = null;
 		pendingItem = null;
 	}

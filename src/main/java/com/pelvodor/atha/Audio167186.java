@@ -25,14 +25,12 @@ import java.io.IOException;
 /**
  * Audio screen that lists its playlist through Audio167186_PlaylistManager, plays a tapped track
  * through AudioService and shows track info from a row's context menu.
- * The top-level classes Audio167186$16 to $19 carry javac's names for anonymous classes, so this
- * class declares fewer than 16 anonymous classes (listeners are lambdas; one anonymous class).
  */
 public class Audio167186 extends AndromoActivity
 	implements PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackContextMenuListener
 {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final String PLAYLIST_FILE = "Audio167186_playlist.json";
 	private static final String ASSET_PATH = "Audio167186/playlist_638823_647135_167186";
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -45,7 +43,7 @@ public class Audio167186 extends AndromoActivity
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	/** A live-stream URL whose status lookup failed (codes -1 and -3); it is not fetched again. */
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	private final Handler handler = new Handler();
 	private Playlist playlist;
@@ -265,14 +263,14 @@ public class Audio167186 extends AndromoActivity
 			AudioItem item = pendingItem;
 			if (item == null)
 			{
-				handler.post(new Audio167186$19(this));
+				handler.post(new Audio167186TrackInfoFailedRunnable(this));
 			} else
 			if (item.type.isLiveStream())
 			{
 				// A stream whose status page failed before shows its title only.
-				if (item.uri != null && !item.uri.equals(lastHtml))
+				if (item.uri != null && !item.uri.equals(lastBadHtml))
 				{
-					ArtworkTask task = new ArtworkTask(new Audio167186$16(this, item));
+					ArtworkTask task = new ArtworkTask(new Audio167186TrackLoadListener(this, item));
 					infoTask = task;
 					task.execute(item.uri);
 				} else
@@ -282,7 +280,7 @@ public class Audio167186 extends AndromoActivity
 			} else
 			if (item.isAsset())
 			{
-				AssetInfoTask task = new AssetInfoTask(new Audio167186$17(this, item));
+				AssetInfoTask task = new AssetInfoTask(new Audio167186TrackInfoReadyListener(this, item));
 				infoTask = task;
 				try
 				{
@@ -293,11 +291,11 @@ public class Audio167186 extends AndromoActivity
 					// A compressed or missing asset has no descriptor: show title and description.
 					infoTask = null;
 					pendingItem = null;
-					handler.post(new Audio167186$18(this, item));
+					handler.post(new Audio167186ShowTrackInfoRunnable(this, item));
 				}
 			} else
 			{
-				FileInfoTask task = new FileInfoTask(new Audio167186$17(this, item));
+				FileInfoTask task = new FileInfoTask(new Audio167186TrackInfoReadyListener(this, item));
 				infoTask = task;
 				task.execute(item.uri);
 			}

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Runs load, expand and save requests one at a time on a worker thread and records each state
- * change in shared preferences, so other components can read it with getStatus.
+ * change in shared preferences, so other components can read it with readStatus.
  */
 public class Audio167186_PlaylistManager extends IntentService
 {
@@ -78,7 +78,7 @@ public class Audio167186_PlaylistManager extends IntentService
 	 * Reads the persisted status, not the field, so it also works from outside the service. A
 	 * stored name that matches no constant makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus readStatus(ContextWrapper contextwrapper)
 	{
 		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.pelvodor.atha.Audio167186.PlaylistManager", 0);
@@ -159,18 +159,18 @@ public class Audio167186_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper contextwrapper)
 	{
-		return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
 	{
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
+		PlaylistStatus playliststatus = readStatus(contextwrapper);
 		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
 	{
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
+		PlaylistStatus playliststatus = readStatus(contextwrapper);
 		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
 	}
 

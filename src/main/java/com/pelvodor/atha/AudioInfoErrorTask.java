@@ -20,7 +20,7 @@ import android.widget.Toast;
 	@Override
 	public final void run() {
 		// Remove our waiting dialog.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio166160.DIALOG_GETTING_TRACK_INFO);
 
 		// Only the waiting dialog is removed here; the progress indicator is left as it is.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

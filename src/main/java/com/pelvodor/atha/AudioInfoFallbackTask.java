@@ -20,7 +20,7 @@ package com.pelvodor.atha;
 	@Override
 	public final void run() {
 		// Remove our waiting dialog.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio166160.DIALOG_GETTING_TRACK_INFO);
 
 		// Turn off progress indicator.
 		owner.hideProgressIndicator();
@@ -41,6 +41,6 @@ package com.pelvodor.atha;
 
 		// Now show the dialog.
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio166160.DIALOG_TRACK_INFO);
 	}
 }

@@ -18,14 +18,13 @@ final class AudioInfoHandler implements ArtworkTask.AudioInfoListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-      // Keep the stream URL for these error codes
+    public final void onError(String url, int code) {
       switch (code) {
         // For these codes only, the stream URL is kept on the activity; other failures are
         // ignored.
         case -3:
         case -1:
-          this.activity.lastBadHtml = html;
+          this.activity.lastBadHtml = url;
           break;
       }
     }

@@ -20,7 +20,7 @@ package com.pelvodor.atha;
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Remove our waiting dialog.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio166160.DIALOG_GETTING_TRACK_INFO);
 
 		// Turn off progress indicator.
 		owner.hideProgressIndicator();
@@ -48,8 +48,8 @@ package com.pelvodor.atha;
 
 		// Now show the dialog.
 		owner.showingTrackInfo = true;
-		// The request is finished before dialog 2 is shown.
+		// The request is finished before the info dialog is shown.
 		owner.finishTrackInfoRequest();
-		owner.showDialog(2);
+		owner.showDialog(Audio166160.DIALOG_TRACK_INFO);
 	}
 }

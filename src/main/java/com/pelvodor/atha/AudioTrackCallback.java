@@ -1,13 +1,9 @@
 package com.pelvodor.atha;
 
 /**
- * Callback listener handles the matching audio track provided.
+ * Ties a lookup result to the item it was requested for.
  */
-
 /* package */final class AudioTrackCallback implements ArtworkTask.AudioInfoListener {
-	/**
-	 * Ties a lookup result to the item it was requested for.
-	 */
 	private final Audio166160 owner;
 	private final AudioItem item;
 
@@ -31,13 +27,12 @@ package com.pelvodor.atha;
 	 * @see com.pelvodor.atha.ArtworkTask.AudioInfoListener#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onError(String reason, int id) {
-		// Track possible errors so we can take proactive steps.
-		switch (id) {
-			// Only failure ids -1 and -3 keep the reason text; every other id is ignored.
+	public final void onError(String url, int code) {
+		switch (code) {
+			// Only failure codes -1 and -3 keep the stream URL; every other code is ignored.
 			case -1 :
 			case -3 : {
-				owner.lastBadHtml = reason;
+				owner.lastBadHtml = url;
 
 				break;
 			}

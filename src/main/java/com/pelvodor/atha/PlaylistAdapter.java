@@ -55,7 +55,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 	}
 
 	/** The AudioItem at the index, or null if there is none. */
-	public Object getItem(int index) {
+	public AudioItem getItem(int index) {
 		return playlist != null ? playlist.getItem(index) : null;
 	}
 

@@ -15,8 +15,8 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-            activity.removeDialog(3);
-            activity.resetTrackInfo();
+            activity.removeDialog(Audio166231.DIALOG_GETTING_TRACK_INFO);
+            activity.finishTrackInfoRequest();
             activity.prepareTrackInfoDialog();
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
@@ -26,6 +26,6 @@ final class ShowTrackInfoTask implements Runnable {
             activity.trackInfoDescription = item.description;
             activity.updateTrackInfoDialog();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(Audio166231.DIALOG_TRACK_INFO);
     }
 }

@@ -3,7 +3,7 @@ package com.pelvodor.atha;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3, then shows a long toast saying the track info could not be fetched.
+ * Closes the progress dialog, then shows a long toast saying the track info could not be fetched.
  */
 final class TrackInfoErrorTask implements Runnable {
     final Audio166231 activity;
@@ -14,7 +14,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(Audio166231.DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,9 +11,9 @@ final class TrackInfoHandler implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-            // Closes dialog 3 before dialog 2 shows the info.
-            activity.removeDialog(3);
-            activity.resetTrackInfo();
+            // Closes the progress dialog before the info dialog shows the info.
+            activity.removeDialog(Audio166231.DIALOG_GETTING_TRACK_INFO);
+            activity.finishTrackInfoRequest();
             activity.trackInfoTitle = item.title;
             // A null result still shows the dialog, with empty artist, album and year.
             if (info != null) {
@@ -30,6 +30,6 @@ final class TrackInfoHandler implements TrackInfoCallback {
             activity.updateTrackInfoDialog();
             activity.showingTrackInfo = true;
             activity.prepareTrackInfoDialog();
-            activity.showDialog(2);
+            activity.showDialog(Audio166231.DIALOG_TRACK_INFO);
     }
 }

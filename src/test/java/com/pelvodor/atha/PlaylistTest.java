@@ -63,7 +63,7 @@ public class PlaylistTest {
 		PlaylistAdapter adapter = open();
 		assertEquals(Arrays.asList(Audio166162_PlaylistManager.ACTION_LOAD, Audio166162_PlaylistManager.ACTION_EXPAND), handled);
 		assertExpanded(adapter);
-		assertEquals(PlaylistStatus.SAVED, Audio166162_PlaylistManager.getStatus(app));
+		assertEquals(PlaylistStatus.SAVED, Audio166162_PlaylistManager.readStatus(app));
 		Playlist.PlaylistFile file = new Playlist.PlaylistFile();
 		file.load(app, FILE);
 		assertTrue(file.toPlaylist(app).contentEquals(Audio166162_PlaylistManager.getCurrentPlaylist()));
@@ -76,7 +76,7 @@ public class PlaylistTest {
 		// The screen saves a loaded list again (with its modes), but expands nothing.
 		assertEquals(Arrays.asList(Audio166162_PlaylistManager.ACTION_LOAD, Audio166162_PlaylistManager.ACTION_SAVE), handled);
 		assertEquals(1, adapter.getItemCount());
-		assertEquals("Saved", ((AudioItem) adapter.getItem(0)).title);
+		assertEquals("Saved", adapter.getItem(0).title);
 
 		// Refresh expands the list again.
 		shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -104,7 +104,7 @@ public class PlaylistTest {
 		Intent intent = new Intent(Audio166160_PlaylistManager.ACTION_EXPAND);
 		Robolectric.buildService(Audio166160_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
 		Intent error = lastBroadcast();
-		assertEquals(Audio166160_PlaylistManager.ACTION_ERROR, error.getAction());
+		assertEquals(Audio166160_PlaylistManager.BROADCAST_ERROR, error.getAction());
 		assertEquals("ERROR_EXPANDING", error.getStringExtra(Audio166160_PlaylistManager.EXTRA_STATUS));
 	}
 
@@ -196,10 +196,10 @@ public class PlaylistTest {
 
 	private static void assertExpanded(PlaylistAdapter adapter) {
 		assertEquals(6, adapter.getItemCount());
-		AudioItem stream = (AudioItem) adapter.getItem(5);
+		AudioItem stream = adapter.getItem(5);
 		assertEquals("http://localhost:8765/live/jazz_two", stream.uri);
 		assertTrue(stream.type.isLiveStream());
-		assertTrue(((AudioItem) adapter.getItem(0)).isAsset());
+		assertTrue(adapter.getItem(0).isAsset());
 	}
 
 	/** Opens Audio166162 and carries out the requests it sends its playlist manager. */
@@ -225,7 +225,7 @@ public class PlaylistTest {
 		Intent intent = new Intent(Audio166160_PlaylistManager.ACTION_LOAD).putExtra(Audio166160_PlaylistManager.EXTRA_FILENAME, filename);
 		Robolectric.buildService(Audio166160_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
 		Intent notLoaded = lastBroadcast();
-		assertEquals(Audio166160_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED, notLoaded.getAction());
+		assertEquals(Audio166160_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, notLoaded.getAction());
 		return notLoaded.getStringExtra(Audio166160_PlaylistManager.EXTRA_STATUS);
 	}
 

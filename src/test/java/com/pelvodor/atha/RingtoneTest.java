@@ -110,7 +110,7 @@ public class RingtoneTest {
 	public void shareSendsTheChosenTracksLabel() {
 		final Audio166160 screen = openScreen();
 		final MenuItem share = contextItem(screen, AudioItem.TrackType.REMOTE_FILE, 4);
-		final AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(share.getItemId());
+		final AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(share.getItemId());
 
 		assertTrue(screen.onContextItemSelected(share));
 
@@ -135,7 +135,7 @@ public class RingtoneTest {
 		final RecyclerView list = screen.findViewById(R.id.recycler);
 		final PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 		int index = 0;
-		while (((AudioItem) adapter.getItem(index)).type != type) {
+		while (adapter.getItem(index).type != type) {
 			index++;
 		}
 		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);

@@ -78,9 +78,9 @@ public class ScreensTest {
 		assertTrue(list.getChildCount() > 0);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			String shown = ((TextView) list.getChildAt(i).findViewById(R.id.track_title)).getText().toString();
-			assertEquals(((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(i)).title, shown);
+			assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(i).title, shown);
 		}
-		String first = ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0)).title;
+		String first = ((PlaylistAdapter) list.getAdapter()).getItem(0).title;
 		assertTrue(first, Arrays.asList(titles).contains(first));
 	}
 
@@ -99,7 +99,7 @@ public class ScreensTest {
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 		int index = 0;
-		while (!((AudioItem) adapter.getItem(index)).isAsset()) {
+		while (!adapter.getItem(index).isAsset()) {
 			index++;
 		}
 		// A long press builds the row's context menu like this; choosing "Track info" selects
@@ -117,7 +117,7 @@ public class ScreensTest {
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals(((AudioItem) adapter.getItem(index)).title,
+		assertEquals(adapter.getItem(index).title,
 				((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 	}
 

@@ -93,7 +93,7 @@ public class TrackInfoTest {
 				assertEquals(activity.getString(R.string.metadata_current_listeners, 0, 0), status[1]);
 				assertEquals(activity.getString(R.string.metadata_max_listeners, 100), status[3]);
 				// A lookup that worked does not count as a failed one, so the next one asks again.
-				assertNull(activity.lastHtml);
+				assertNull(activity.lastBadHtml);
 			}
 		}
 	}
@@ -158,7 +158,7 @@ public class TrackInfoTest {
 
 	private static AudioItem find(Activity activity, boolean live) {
 		for (int i = 0; adapter(activity).getItem(i) != null; i++) {
-			AudioItem item = (AudioItem) adapter(activity).getItem(i);
+			AudioItem item = adapter(activity).getItem(i);
 			if (live ? item.type.isLiveStream() : item.isAsset()) {
 				return item;
 			}

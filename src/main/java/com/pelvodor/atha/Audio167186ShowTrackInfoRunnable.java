@@ -3,18 +3,18 @@ package com.pelvodor.atha;
 /**
  * Same as the callback with a null result: shows the info dialog with only title and description.
  */
-final class Audio167186$18 implements Runnable {
+final class Audio167186ShowTrackInfoRunnable implements Runnable {
 	final Audio167186 audio;
 	final AudioItem item;
 
-	Audio167186$18(Audio167186 audio, AudioItem audioitem) {
+	Audio167186ShowTrackInfoRunnable(Audio167186 audio, AudioItem item) {
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio167186.DIALOG_GETTING_TRACK_INFO);
 		audio.hideProgressIndicator();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -24,6 +24,6 @@ final class Audio167186$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.refreshPlaylistView();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio167186.DIALOG_TRACK_INFO);
 	}
 }
