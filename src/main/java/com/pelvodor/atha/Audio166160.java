@@ -92,7 +92,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 	private static boolean defaultEnabled = true;
 	// Static and shared by every instance; isParentReachable asks it whether the parent screen can
 	// be reached.
-	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 	// Stays -1 until onCreate fills it from AppTitleHelper. Both share paths pass it to
 	// AppTitleHelper.getAppName when no track text is available.
@@ -113,8 +113,8 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 	// queueing one toast per message.
 	private Toast toast = null;
 	
-	private int accentColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	
 	private int swatchColor;
 	private String statusText;
@@ -802,7 +802,6 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuItem != null)
 			{
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
@@ -1083,7 +1082,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 	
 	// Returns true when there is no TelephonyManager or when the phone type is anything other than
 	// PHONE_TYPE_NONE. Both ringtone gating and the ringtone menu item test this result.
-	private boolean isNonPhoneDevice()
+	private boolean isCellularDevice()
 	{
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 		
@@ -1091,7 +1090,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	// Final step of setting a sound. The checks run in order: external storage mounted, playlist
-	// present, index valid, not a live stream, and for ringtones isNonPhoneDevice. Each failure
+	// present, index valid, not a live stream, and for ringtones isCellularDevice. Each failure
 	// shows its own toast. On success the item, asset folder and sound type are sent to
 	// SetRingtoneService.
 	private void setItemAsSound(final int trackIndex, final int soundType)
@@ -1118,8 +1117,8 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						// Notification and alarm sounds skip the device check; only TYPE_RINGTONE
-						// requires isNonPhoneDevice to be true.
-						if (this.isNonPhoneDevice() || soundType != RingtoneManager.TYPE_RINGTONE)
+						// requires isCellularDevice to be true.
+						if (this.isCellularDevice() || soundType != RingtoneManager.TYPE_RINGTONE)
 						{
 							// Start the service to set the ringtone.
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1174,7 +1173,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 		if (this.refreshMenuItem != null)
 		{
 			// Remove the activity indicator
-			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		
 		this.progressPending = false;
@@ -1587,7 +1586,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1710,17 +1709,17 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 		
 		// Becomes true when a metadata lookup was interrupted by the restart; it forces a fresh
 		// playlist load below.
-		boolean needsSnapshot = false;
+		boolean restoringTrackInfo = false;
 		
 		if (savedInstanceState != null)
 		{
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			if (this.pendingTrackItem != null)
 			{
-				needsSnapshot = true;
+				restoringTrackInfo = true;
 			}
 			
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1756,7 +1755,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				
 				// Reload the playlist if it was last refreshed more than one day ago,
 				// or right away when track info is being restored.
-				this.loadPlaylistWithMaxAge(needsSnapshot || this.showingTrackInfo ? 0L : 86400000L);
+				this.loadPlaylistWithMaxAge(restoringTrackInfo || this.showingTrackInfo ? 0L : 86400000L);
 			}
 			else
 			{
@@ -1764,14 +1763,14 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.assetPath = "Audio166160/playlist_638823_647135_166160";
 				
-				Playlist.Builder playlistBuilder = builder.addTracks(this, R.array.Audio166160_track_files, R.array.Audio166160_track_titles, R.array.Audio166160_track_descriptions, R.array.Audio166160_track_types);
-				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				playlistBuilder.playMode = this.getShuffleMode();
-				playlistBuilder.repeatMode = this.getRepeatMode();
+				builder.addTracks(this, R.array.Audio166160_track_files, R.array.Audio166160_track_titles, R.array.Audio166160_track_descriptions, R.array.Audio166160_track_types);
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.playMode = this.getShuffleMode();
+				builder.repeatMode = this.getRepeatMode();
 				
-				playlistBuilder.activityClassName = this.getClass().getName();
+				builder.activityClassName = this.getClass().getName();
 				
-				this.playlist = playlistBuilder.build();
+				this.playlist = builder.build();
 
 				this.refreshTrackList();
 			}
@@ -1816,32 +1815,32 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 	// text color. It then derives an inactive color from the theme's secondary text color.
 	// Transport controls and time labels get the accent; the shuffle and repeat indicators start
 	// with the inactive color.
-	private void applyThemeColors(final int swatchColor)
+	private void applyThemeColors(final int titleColor)
 	{
 		// -1 means: derive the accent color from the toolbar theme.
-		if (swatchColor == -1)
+		if (titleColor == -1)
 		{
-			final int containsForegroundColorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			
-			if (containsForegroundColorAttr != 0)
+			if (toolbarTheme != 0)
 			{
-				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, containsForegroundColorAttr));
+				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
 		{
-			this.accentColor = swatchColor;
+			this.accentColor = titleColor;
 		}
 		
 		// The inactive color defaults to the accent, so it still has a value when the theme
 		// attribute is missing.
 		this.inactiveColor = this.accentColor;
 		
-		final int containsForegroundColorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		
-		if (containsForegroundColorAttr != 0)
+		if (toolbarTheme != 0)
 		{
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, containsForegroundColorAttr), this.accentColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
 		}
 		
 		ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -1950,19 +1949,19 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 			// Create context menu options for setting the ringtone, notification sound, and alarm.
 			// Ringtones can only be set on devices with phones, and notifications and alarms
 			// can be set on any type of device.
-			if (this.ringtoneMenuEnabled && this.isNonPhoneDevice())
+			if (this.ringtoneMenuEnabled && this.isCellularDevice())
 			{
-				menu.add(1, clickedItemIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(PERMISSION_WRITE_RINGTONE, clickedItemIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			
 			if (this.notificationMenuEnabled)
 			{
-				menu.add(2, clickedItemIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(PERMISSION_WRITE_NOTIFICATION, clickedItemIndex, 0, R.string.audio_context_menu_notification_sound);
 			}
 			
 			if (this.alarmMenuEnabled)
 			{
-				menu.add(3, clickedItemIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(PERMISSION_WRITE_ALARM, clickedItemIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			
 			if (this.shareMenuEnabled)
@@ -2102,7 +2101,6 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						
 						if (audioItem != null)
 						{
-							audioItem.type.isLiveStream();
 							this.pendingTrackItem = audioItem;
 							this.showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2198,7 +2196,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 
 				// Groups 16 and 17 pause or stop only when the chosen row is the service's current
 				// track in our playlist; otherwise they do nothing. Both first reset startPosition
-				// and autostart.
+				// and resume playback.
 				case 16:
 				{
 					if (this.audioService != null && this.playlist != null)
@@ -2528,7 +2526,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(final DialogInterface dialogInterface, final int i)
+					public void onClick(final DialogInterface dialogInterface, final int which)
 					{
 						// Both closing paths clear the flag, so a later rotation does not reopen
 						// the dialog.
@@ -2824,13 +2822,11 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						// Some streams never have URLs for metadata lookups
 						if (this.isNewHtml(trackItem.uri))
 						{
-							this.pendingTrackItem = trackItem;
-							
 							// Get the info for the live stream
 							final AudioTrackCallback callback = new AudioTrackCallback(this, trackItem);
 							ArtworkTask artworkTask = new ArtworkTask(callback);
 							this.infoTask = artworkTask;
-							artworkTask.execute(new String[] {trackItem.uri});
+							artworkTask.execute(trackItem.uri);
 						}
 						else
 						{
@@ -2839,8 +2835,6 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						this.pendingTrackItem = trackItem;
-						
 						// Local tracks are read by one of two tasks: AssetInfoTask gets a
 						// descriptor for bundled assets, and FileInfoTask gets the URL for
 						// anything else. Both report back through the same callback.
@@ -2853,7 +2847,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 							
 							try
 							{
-								String url;
+								String assetPath;
 								final String subPath = trackItem.uri;
 								final String assetFolder = this.playlist.folder;
 								
@@ -2862,14 +2856,14 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 								// give "music/a.mp3". An empty or null folder uses the URL alone.
 								if (assetFolder != null && !"".equals(assetFolder))
 								{
-									url = assetFolder + "/" + subPath;
+									assetPath = assetFolder + "/" + subPath;
 								}
 								else
 								{
-									url = subPath;
+									assetPath = subPath;
 								}
 								
-								audioInfoTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(url)});
+								audioInfoTask.execute(this.getAssets().openFd(assetPath));
 							}
 							catch (IOException e)
 							{
@@ -2890,7 +2884,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 						{
 							FileInfoTask audioInfoTask = new FileInfoTask(callback);
 							this.infoTask = audioInfoTask;
-							audioInfoTask.execute(new String[] {trackItem.uri});
+							audioInfoTask.execute(trackItem.uri);
 						}
 					}
 				}
@@ -3074,7 +3068,6 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					
 					// Show the track info dialog
 					Audio166160.this.showDialog(DIALOG_TRACK_INFO);
-					Audio166160.this.isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -3231,11 +3224,11 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 	{
 		if (v != null)
 		{
-			final int vid = v.getId();
+			final int viewId = v.getId();
 			
 			// Play always hands the service our playlist and resumes at the playlist's current
 			// index, or 0 when there is no playlist.
-			if (vid == R.id.play)
+			if (viewId == R.id.play)
 			{
 				if (this.audioService != null)
 				{
@@ -3259,7 +3252,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					this.startService(intent);
 				}
 			}
-			else if (vid == R.id.pause)
+			else if (viewId == R.id.pause)
 			{
 				if (this.audioService != null)
 				{
@@ -3267,7 +3260,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				}
 				
 			}
-			else if (vid == R.id.stop)
+			else if (viewId == R.id.stop)
 			{
 				if (this.audioService != null)
 				{
@@ -3275,7 +3268,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				}
 				
 			}
-			else if (vid == R.id.prev)
+			else if (viewId == R.id.prev)
 			{
 				// Check if the service is playing our playlist
 				if (this.isPlayingOurPlaylist())
@@ -3304,7 +3297,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				}
 				
 			}
-			else if (vid == R.id.next)
+			else if (viewId == R.id.next)
 			{
 				// Check if the service is playing our playlist
 				if (this.isPlayingOurPlaylist())
@@ -3331,7 +3324,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (vid == R.id.indicator_shuffle)
+			else if (viewId == R.id.indicator_shuffle)
 			{
 				// Change the shuffle mode
 				if (this.getShuffleMode() == Playlist.PlayMode.SEQUENTIAL)
@@ -3343,7 +3336,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			}
-			else if (vid == R.id.indicator_repeat)
+			else if (viewId == R.id.indicator_repeat)
 			{
 				// Change the repeat mode
 				final Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -3518,15 +3511,15 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				
 			}
 			
-			// Indicators are refreshed here because the stored modes can only be applied to the
-			// service once it is bound.
+			// The shuffle and repeat indicators are redrawn from the stored modes; nothing is applied
+			// to the service here.
 			Audio166160.this.updateShuffleIndicator(Audio166160.this.getShuffleMode());
 			
 			Audio166160.this.updateRepeatIndicator(Audio166160.this.getRepeatMode());
 		}
 		
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0)
+		public void onServiceDisconnected(final ComponentName className)
 		{
 			Audio166160.this.serviceBound = false;
 		}
@@ -3550,7 +3543,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0)
+		public void onServiceDisconnected(final ComponentName className)
 		{
 			Audio166160.this.cacheBound = false;
 			Audio166160.this.playlistLoader = null;
@@ -3687,17 +3680,12 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (this.activity.playlist != null)
-				{
-					AudioCacheService cacheService = this.activity.cacheService;
-				}
-				
 				updateList = false;
 			}
 			
 			// The flag is returned boxed; onPostExecute redraws the rows only when some cache
 			// state changed.
-			return new Boolean(updateList);
+			return Boolean.valueOf(updateList);
 		}
 		
 		@Override
@@ -3706,9 +3694,9 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		protected final void onPostExecute(Object booleanUpdateList)
+		protected final void onPostExecute(Object result)
 		{
-			final Boolean updateList = (Boolean) booleanUpdateList;
+			final Boolean updateList = (Boolean) result;
 			
 			// Cancellation is checked again on the UI thread, and a missing RecyclerView skips the
 			// redraw.
@@ -3743,7 +3731,6 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				if ("com.pelvodor.atha.broadcast.STATE_CHANGED".equals(action))
 				{
 					String status = intent.getStringExtra("com.pelvodor.atha.extra.STATE");
-					intent.getIntExtra("com.pelvodor.atha.extra.PLAYER_TYPE", 0);
 					
 					// Based on the new state, update the controls.
 					switch (AudioService.PlaybackState.valueOf(status))
@@ -3885,8 +3872,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 					
 					Audio166160.this.setTrackTitle(trackTitle);
 				}
-				else if (!"com.pelvodor.atha.broadcast.TRACK_CHANGED".equals(action)
-						&& "com.pelvodor.atha.broadcast.ERROR".equals(action))
+				else if ("com.pelvodor.atha.broadcast.ERROR".equals(action))
 				{
 					// An error message replaces the track title; a broadcast without a message
 					// changes nothing.
@@ -4007,8 +3993,7 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 				
 				Audio166160.this.hideProgressSpinner();
 			}
-			else if (!"com.pelvodor.atha.Audio166160.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.pelvodor.atha.Audio166160.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.pelvodor.atha.Audio166160.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				// The ERROR branch reacts only to ERROR_EXPANDING, by hiding the spinner; valueOf
 				// throws on an unknown status name.
@@ -4051,13 +4036,6 @@ public class Audio166160 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			// Get the action from the intent
-			final String action = intent.getAction();
-			
-			if (!"com.pelvodor.atha.SetRingtoneService.RINGTONE_SET".equals(action))
-			{
-				"com.pelvodor.atha.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
