@@ -34,7 +34,7 @@ public class Audio166160_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	/** Playlist file loader/saver. */
-	private volatile Playlist.PlaylistFile fileLoader;
+	private volatile Playlist.PlaylistFile playlistFile;
 
 	/** Playlist expander. */
 	private volatile Playlist.Builder expander;
@@ -81,24 +81,23 @@ public class Audio166160_PlaylistManager extends IntentService {
 		Playlist list = null;
 
 		// Create new file loader.
-		fileLoader = new Playlist.PlaylistFile();
-		// A constructor never returns null, so this check always passes.
-		if (fileLoader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				// Get current time, in ms.
 				long now = System.currentTimeMillis();
 
 				// Load file and create Playlist.
-				fileLoader.load(this, filename);
-				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// See if maximum age requires. Carefully consider negative case, which may occur if
 					// the current clock was stepped backwards.
-					long delta = now - fileLoader.timestamp;
+					long delta = now - playlistFile.timestamp;
 					// maxMillisecs of zero or less turns the age check off. A negative delta
 					// counts as stale.
 					if (maxMillisecs <= 0 || (delta >= 0 && delta <= maxMillisecs)) {
 						// Create the list.
-						list = fileLoader.toPlaylist(this);
+						list = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// At this point, cached playlist exceeds our maximum age.
@@ -161,10 +160,10 @@ public class Audio166160_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		// Create new file saver.
-		fileLoader = new Playlist.PlaylistFile(list);
-		if (fileLoader != null) {
+		playlistFile = new Playlist.PlaylistFile(list);
+		if (playlistFile != null) {
 			try {
-				fileLoader.save(this, filename);
+				playlistFile.save(this, filename);
 
 				// Indicate the playlist was saved.
 				setStatus(PlaylistStatus.SAVED);
@@ -272,8 +271,8 @@ public class Audio166160_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop any file processing, unless a save is in progress.
-		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -303,37 +302,37 @@ public class Audio166160_PlaylistManager extends IntentService {
 					Playlist p = loadPlaylist(filename, maxMillisecs);
 
 					// Let's determine if we finished or were cancelled.
-					if (cancelled || (fileLoader != null && fileLoader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
 						if (p != null) {
 							// Loaded. Build an Intent to launch our broadcast
 							// action with.
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The shared playlist is replaced only on a successful load; a failed
 							// load keeps the old one.
 							currentPlaylist = p;
-							intent1.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
 							// Launch the broadcast that we loaded the shown
 							// playlist.
-							this.sendBroadcast(intent1);
+							this.sendBroadcast(loadedIntent);
 						} else {
 							// Not loaded.
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist set, for example STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							intent1.putExtra(EXTRA_STATUS, status.name());
-							intent1.putExtra(EXTRA_FILENAME, filename);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
 							// Launch the broadcast indicating the file cannot
 							// be loaded.
-							this.sendBroadcast(intent1);
+							this.sendBroadcast(notLoadedIntent);
 						}
 					}
 				} else {
@@ -351,14 +350,14 @@ public class Audio166160_PlaylistManager extends IntentService {
 					final String listId = listToExpand.id;
 					// Resource ids default to 0 when missing; getStringArray then throws
 					// Resources.NotFoundException.
-					final int folderResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns save-after-expanding off. A missing filename is null
 					// and does not, so the save then fails with an error.
-					final boolean saveResult = (!"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
+					final boolean saveAfterExpanding = (!"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, listToExpand.id);
@@ -371,7 +370,7 @@ public class Audio166160_PlaylistManager extends IntentService {
 								expander = new Playlist.Builder(listToExpand.id, listToExpand.title);
 								if (expander != null) {
 									// Finally: Expand the playlist.
-									final String[] files = res.getStringArray(folderResId);
+									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -404,18 +403,18 @@ public class Audio166160_PlaylistManager extends IntentService {
 						if (listToExpand != null) {
 							// Build an Intent to launch our broadcast action
 							// with.
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = listToExpand;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, listToExpand.id);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, listToExpand.id);
 
 							// Launch the broadcast that we created the shown
 							// list.
-							this.sendBroadcast(intent2);
+							this.sendBroadcast(expandedIntent);
 						}
 						// Saving runs on this worker thread after the EXPANDED broadcast is sent.
-						if (saveResult) {
+						if (saveAfterExpanding) {
 							savePlaylist(listToExpand, filename);
 						}
 					} else {
@@ -451,8 +450,8 @@ public class Audio166160_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				// Shutdown any file processing.
-				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				if (playlistFile != null) {
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 
 				// Shutdown any expansion processing.

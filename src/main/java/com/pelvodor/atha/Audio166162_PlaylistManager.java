@@ -83,12 +83,10 @@ public class Audio166162_PlaylistManager extends IntentService {
 	
 	/**
 	 * Resources for expanding playlist information.
-	 */
-	public static final String EXTRA_FILES_RES_ID = "com.pelvodor.atha.PlaylistManager.extra.FILES_RES_ID";
-	/**
 	 * All four resource ids default to 0 when absent and are passed straight to getStringArray
 	 * during expansion.
 	 */
+	public static final String EXTRA_FILES_RES_ID = "com.pelvodor.atha.PlaylistManager.extra.FILES_RES_ID";
 	public static final String EXTRA_TITLES_RES_ID = "com.pelvodor.atha.PlaylistManager.extra.TITLES_RES_ID";
 	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.pelvodor.atha.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.pelvodor.atha.PlaylistManager.extra.TRACK_TYPES_RES_ID";
@@ -104,8 +102,8 @@ public class Audio166162_PlaylistManager extends IntentService {
 	// Current loaded playlist, if any
 	private static Playlist currentPlaylist = null;
 	
-	// Current thread loader and/or expander, if any
-	private volatile Playlist.PlaylistFile loader = null;
+	// Current thread playlist file and/or expander, if any
+	private volatile Playlist.PlaylistFile playlistFile = null;
 	
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -188,8 +186,8 @@ public class Audio166162_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// if destroying an existing load or expansion thread, cancel it
-		if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if (status != SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -218,7 +216,7 @@ public class Audio166162_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist was returned.
 					if (cancelled ||
-						(loader != null && loader.isCancelled()) ||
+						(playlistFile != null && playlistFile.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 						setStatus(CANCELLED_LOADING);
 						broadcastError(filename,
@@ -271,15 +269,15 @@ public class Audio166162_PlaylistManager extends IntentService {
 						broadcastError(null,
 									   sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
-						Resources extraResources = getResources();
-						if (extraResources != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.Builder(sourcePlaylist.id,
 															sourcePlaylist.title);
 							if (expander != null) {
-								String[] files = extraResources.getStringArray(filesResId);
-								String[] titles = extraResources.getStringArray(titlesResId);
-								String[] descriptions = extraResources.getStringArray(descriptionsResId);
-								String[] trackTypes = extraResources.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = sourcePlaylist.description;
 								expander.author = sourcePlaylist.author;
 								expander.imageUrl = sourcePlaylist.imageUrl;
@@ -353,9 +351,9 @@ public class Audio166162_PlaylistManager extends IntentService {
 				// The flag is set on the main thread and stays true for this instance, so later
 				// loads or expansions handled by it also report as cancelled.
 				cancelled = true;
-				if (loader != null) {
-					// signal the loader to stop
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				if (playlistFile != null) {
+					// signal the playlist file to stop
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -379,16 +377,16 @@ public class Audio166162_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename,
 								  long audioFilesMaxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			// The time is taken before reading, so a slow read does not make the file look older.
 			long now = System.currentTimeMillis();
 			try {
-				loader.load(this,
+				playlistFile.load(this,
 							filename);
-				if (!loader.isCancelled() &&
-					!loader.isFailed()) {
-					long age = now - loader.timestamp;
+				if (!playlistFile.isCancelled() &&
+					!playlistFile.isFailed()) {
+					long age = now - playlistFile.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
 					// a 24 h limit, a file 25 h old is stale, one 1 h old is fresh. A limit of 0
 					// or less disables the check.
@@ -399,7 +397,7 @@ public class Audio166162_PlaylistManager extends IntentService {
 						// the playlist file is older than the allowed age
 						setStatus(STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(FRESH);
 					}
 				} else {
@@ -428,12 +426,12 @@ public class Audio166162_PlaylistManager extends IntentService {
 						   null);
 		} else {
 			setStatus(SAVING);
-			// The loader field is reused for writing, which onDestroy tells apart by the SAVING
+			// The playlistFile field is reused for writing, which onDestroy tells apart by the SAVING
 			// status.
-			loader = new Playlist.PlaylistFile(playlist);
-			if (loader != null) {
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile != null) {
 				try {
-					loader.save(this,
+					playlistFile.save(this,
 								 filename);
 					setStatus(SAVED);
 					Intent intent = new Intent();

@@ -1,6 +1,7 @@
 package com.pelvodor.atha;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,7 +19,7 @@ public class Audio166163_PlaylistManager extends IntentService {
 	// Intent actions		
 	public static final String ACTION_LOAD = "com.pelvodor.atha.Audio166163.PlaylistManager.action.LOAD";
 	/**
-	 * Handled in onStartCommand on the caller's thread, not queued, so it can flag a load or
+	 * Handled in onStartCommand on the main thread, not queued, so it can flag a load or
 	 * expand already running on the worker thread.
 	 */
 	public static final String ACTION_CANCEL = "com.pelvodor.atha.Audio166163.PlaylistManager.action.CANCEL";
@@ -28,7 +29,7 @@ public class Audio166163_PlaylistManager extends IntentService {
 	// Intent extras
 	public static final String EXTRA_STATUS = "com.pelvodor.atha.PlaylistManager.extra.STATUS";
 	/**
-	 * Extra keys have no per-class prefix, so the other playlist manager reads the same keys.
+	 * Extra keys have no per-class prefix, so all the playlist managers read the same keys.
 	 */
 	public static final String EXTRA_FILENAME = "com.pelvodor.atha.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.pelvodor.atha.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -60,8 +61,8 @@ public class Audio166163_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 
 	/**
-	 * Volatile because onStartCommand and onDestroy read these on the main thread while
-	 * onHandleIntent writes them on the worker thread.
+	 * Volatile because onStartCommand and onDestroy use these on the main thread while
+	 * onHandleIntent uses them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile playlistFile = null;
@@ -89,7 +90,7 @@ public class Audio166163_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(PREF_STATUS))) {
 			result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
@@ -178,7 +179,7 @@ public class Audio166163_PlaylistManager extends IntentService {
 		// Kept in memory for onDestroy and also committed at once, so readStatus in other
 		// components sees it before the next step runs.
 		this.status = newStatus;
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEd = prefs.edit();
 			if (prefsEd != null) {
@@ -221,7 +222,7 @@ public class Audio166163_PlaylistManager extends IntentService {
 			default:
 				return false;
 		}
-	};
+	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		switch (readStatus(context)) {
@@ -231,7 +232,7 @@ public class Audio166163_PlaylistManager extends IntentService {
 			default:
 				return false;
 		}
-	};
+	}
 	
 	//------------------------------------------------------------------------
 	// Constructor
@@ -436,8 +437,8 @@ public class Audio166163_PlaylistManager extends IntentService {
 				this.expander.cancel();
 			}
 			
-			// Stops the service once the current intent finishes; intents still queued behind it
-			// are not handled.
+			// Stops the service without waiting for the current intent, which runs on and sees the
+			// cancel; intents still queued behind it are not handled.
 			this.stopSelf();
 		}
 		

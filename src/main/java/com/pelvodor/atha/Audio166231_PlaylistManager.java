@@ -1,6 +1,7 @@
 package com.pelvodor.atha;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,7 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Same workflow as the other playlist manager, but its actions, broadcasts and preferences file
+ * Same workflow as the other playlist managers, but its actions, broadcasts and preferences file
  * are separate, while its extra keys are shared.
  */
 public class Audio166231_PlaylistManager extends IntentService {
@@ -39,8 +40,8 @@ public class Audio166231_PlaylistManager extends IntentService {
 	private static final String PREF_STATUS = "STATUS";
 
 	/**
-	 * Static, so every instance of this class shares it; it is separate from the other manager's
-	 * playlist.
+	 * Static, so every instance of this class shares it; it is separate from the other managers'
+	 * playlists.
 	 */
 	private static Playlist currentPlaylist = null;	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -62,7 +63,7 @@ public class Audio166231_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(PREF_STATUS))) {
 			result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
@@ -135,7 +136,7 @@ public class Audio166231_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEd = prefs.edit();
 			if (prefsEd != null) {
@@ -172,7 +173,7 @@ public class Audio166231_PlaylistManager extends IntentService {
 			default:
 				return false;
 		}
-	};
+	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		switch (readStatus(context)) {
@@ -182,7 +183,7 @@ public class Audio166231_PlaylistManager extends IntentService {
 			default:
 				return false;
 		}
-	};
+	}
 
 	public Audio166231_PlaylistManager() {
 		super("Audio166231_PlaylistManager");

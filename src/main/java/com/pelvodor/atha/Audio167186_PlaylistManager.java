@@ -1,6 +1,7 @@
 package com.pelvodor.atha;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -61,13 +62,13 @@ public class Audio167186_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
-			catch (FileNotFoundException filenotfoundexception)
+			catch (FileNotFoundException e)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -78,13 +79,13 @@ public class Audio167186_PlaylistManager extends IntentService
 	 * Reads the persisted status, not the field, so it also works from outside the service. A
 	 * stored name that matches no constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.pelvodor.atha.Audio167186.PlaylistManager", 0);
-		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return playliststatus;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences("com.pelvodor.atha.Audio167186.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS"))
+			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return result;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -108,16 +109,16 @@ public class Audio167186_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.pelvodor.atha.Audio167186.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.pelvodor.atha.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intent);
 				// The return skips the error path below, which is reached only by bad input or an
 				// IOException.
 				return;
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -128,16 +129,16 @@ public class Audio167186_PlaylistManager extends IntentService
 	 * Sets the field and also commits synchronously, so the stored status is current before any
 	 * broadcast that follows.
 	 */
-	private void setStatus(PlaylistStatus playliststatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = playliststatus;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.pelvodor.atha.Audio167186.PlaylistManager", 0);
-		if (sharedpreferences != null)
+		status = newStatus;
+		SharedPreferences prefs = getSharedPreferences("com.pelvodor.atha.Audio167186.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				editor.putString("STATUS", playliststatus.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -147,7 +148,7 @@ public class Audio167186_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.pelvodor.atha.Audio167186.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status set just before, so callers must call setStatus first.
 		intent.putExtra("com.pelvodor.atha.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
@@ -157,21 +158,21 @@ public class Audio167186_PlaylistManager extends IntentService
 		sendBroadcast(intent);
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus result = readStatus(context);
+		return result == PlaylistStatus.LOADING || result == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus result = readStatus(context);
+		return result == PlaylistStatus.SAVING || result == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -186,8 +187,8 @@ public class Audio167186_PlaylistManager extends IntentService
 		// A write in progress is never cancelled on destroy, so a save can finish.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
-			playlistExpander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning()))
+			expander.cancel();
 		super.onDestroy();
 	}
 
@@ -202,7 +203,7 @@ public class Audio167186_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.pelvodor.atha.PlaylistManager.extra.FILENAME");
 			// The default maximum age is 86,400,000 ms, which is 24 hours.
-			long maxAge = intent.getLongExtra("com.pelvodor.atha.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+			long maxAge = intent.getLongExtra("com.pelvodor.atha.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -212,7 +213,7 @@ public class Audio167186_PlaylistManager extends IntentService
 				Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 				// A cancel seen through the flag, the file or the expander turns even a loaded
 				// playlist into CANCELLED_LOADING.
-				if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled()))
+				if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled()))
 				{
 					if (loadedPlaylist != null)
 					{
@@ -220,7 +221,7 @@ public class Audio167186_PlaylistManager extends IntentService
 						{
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction("com.pelvodor.atha.Audio167186.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							loadedIntent.addCategory("android.intent.category.DEFAULT");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist;
 							loadedIntent.putExtra("com.pelvodor.atha.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(loadedIntent);
@@ -231,7 +232,7 @@ public class Audio167186_PlaylistManager extends IntentService
 						// receivers can tell why.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.pelvodor.atha.Audio167186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra("com.pelvodor.atha.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.pelvodor.atha.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(notLoadedIntent);
@@ -274,14 +275,14 @@ public class Audio167186_PlaylistManager extends IntentService
 					if (resources != null)
 					{
 						// Kept in a field so onStartCommand and onDestroy can cancel the build.
-						playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
-						if (playlistExpander != null)
+						expander = new Playlist.Builder(playlist.id, playlist.title);
+						if (expander != null)
 						{
-							String files[] = resources.getStringArray(filesResId);
-							String titles[] = resources.getStringArray(titlesResId);
-							String descriptions[] = resources.getStringArray(descriptionsResId);
-							String trackTypes[] = resources.getStringArray(trackTypesResId);
-							Playlist.Builder builder = playlistExpander;
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							Playlist.Builder builder = expander;
 							builder.description = playlist.description;
 							builder.imageUrl = playlist.imageUrl;
 							builder.author = playlist.author;
@@ -305,7 +306,7 @@ public class Audio167186_PlaylistManager extends IntentService
 				{
 					// Reported as CANCELLED_EXPANDING above.
 				} else
-				if (playlistExpander != null && playlistExpander.isCancelled())
+				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -317,7 +318,7 @@ public class Audio167186_PlaylistManager extends IntentService
 					{
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction("com.pelvodor.atha.Audio167186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						expandedIntent.addCategory("android.intent.category.DEFAULT");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the current one before the broadcast, so
 						// receivers see it.
 						currentPlaylist = expandedPlaylist;
@@ -365,8 +366,8 @@ public class Audio167186_PlaylistManager extends IntentService
 			cancelled = true;
 			if (playlistFile != null)
 				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
-			if (playlistExpander != null)
-				playlistExpander.cancel();
+			if (expander != null)
+				expander.cancel();
 			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -378,10 +379,11 @@ public class Audio167186_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist = null;
 	/**
-	 * Volatile because these fields are written on the main thread and read on the worker thread.
+	 * Volatile because these fields are shared between the main thread (onStartCommand, onDestroy)
+	 * and the worker thread (onHandleIntent).
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.Builder expander;
 	private volatile Playlist.PlaylistFile playlistFile;
 }
