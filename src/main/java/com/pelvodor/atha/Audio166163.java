@@ -1,5 +1,6 @@
 package com.pelvodor.atha;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,10 +59,9 @@ public class Audio166163 extends AndromoActivity
   implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackContextMenuListener
 {
 
-  private static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
   private static final String PREF_LIST_INDEX = "listIndex";
   private static final String TITLE_TEMPLATE = " (";
-  private static final int REQUEST_WRITE_PERMISSION = 50;
+  private static final int REQUEST_WRITE_SETTINGS = 50;
   private static final int REQUEST_SET_RINGTONE = 1;
   private static final int REQUEST_SET_NOTIFICATION = 2;
   private static final int REQUEST_SET_ALARM = 3;
@@ -119,7 +122,7 @@ public class Audio166163 extends AndromoActivity
 
   int trackInfoScrollY;
 
-  int themeId;
+  int sourceId;
 
   private Toast toast;
 
@@ -158,7 +161,7 @@ public class Audio166163 extends AndromoActivity
 
   public Audio166163()
   {
-    themeId = -1;
+    sourceId = -1;
     pendingRequestCode = -1;
     pendingTrackIndex = -1;
     playerType = PlayerType.STREAM;
@@ -254,12 +257,12 @@ public class Audio166163 extends AndromoActivity
         // Each tick flips the visibility. VISIBLE (0) and INVISIBLE (4) are used, never GONE, so
         // the layout does not shift while the time blinks.
         if(blinkVisible)
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         else
         {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
-        blinkVisible = !blinkVisible ? true : false;
+        blinkVisible = !blinkVisible;
       }
 
     });
@@ -305,31 +308,31 @@ public class Audio166163 extends AndromoActivity
       s = item.title;
       if(s != null && s.length() > 0)
       {
-        String s1 = item.artist;
-        String s2 = item.album;
-        String s3 = item.year;
-        boolean flag = s1 != null && s1.length() > 0;
-        boolean flag1 = s2 != null && s2.length() > 0;
-        boolean flag2 = s3 != null && s3.length() > 0;
-        if(flag || flag1 || flag2)
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
+        if(hasArtist || hasAlbum || hasYear)
         {
           s += TITLE_TEMPLATE;
-          if(flag)
+          if(hasArtist)
           {
-            s += s1;
-            if(flag1)
-              s += ", " + s2;
-            if(flag2)
-              s += ", " + s3;
+            s += artist;
+            if(hasAlbum)
+              s += ", " + album;
+            if(hasYear)
+              s += ", " + year;
           } else
-          if(flag1)
+          if(hasAlbum)
           {
-            s += s2;
-            if(flag2)
-              s += ", " + s3;
+            s += album;
+            if(hasYear)
+              s += ", " + year;
           } else
-          if(flag2)
-            s += s3;
+          if(hasYear)
+            s += year;
           s += ")";
         }
         if(item.isRemote())
@@ -340,15 +343,13 @@ public class Audio166163 extends AndromoActivity
         }
       } else
       {
-        String s4 = item.uri;
-        if(s4 != null && s4.length() > 0)
+        if(item.uri != null && item.uri.length() > 0)
           s = item.uri;
         else
           s = "";
       }
     }
-    s = getString(R.string.listening_to, s);
-    return s;
+    return getString(R.string.listening_to, s);
   }
 
   private void requestStoragePermission(int requestCode, int trackIndex)
@@ -357,11 +358,11 @@ public class Audio166163 extends AndromoActivity
     // dialog arrive in later callbacks. Every ending of the flow resets both to -1.
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // Zero means the permission is already granted, and the sound is set at once.
-    if(permissionStatus != 0)
+    if(permissionStatus != PackageManager.PERMISSION_GRANTED)
     {
-      if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -372,7 +373,7 @@ public class Audio166163 extends AndromoActivity
             switch(which){
               case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio166163.this, new String[]{
-                  "android.permission.WRITE_EXTERNAL_STORAGE"
+                  Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, pendingRequestCode);
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
@@ -389,7 +390,7 @@ public class Audio166163 extends AndromoActivity
         }, new DialogInterface.OnCancelListener() {
 
           @Override
-          public final void onCancel(DialogInterface arg0) {
+          public final void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
             pendingTrackIndex = -1;
           }
@@ -399,23 +400,23 @@ public class Audio166163 extends AndromoActivity
       } else
       {
         ActivityCompat.requestPermissions(this, new String[] {
-          "android.permission.WRITE_EXTERNAL_STORAGE"
+          Manifest.permission.WRITE_EXTERNAL_STORAGE
         }, requestCode);
       }
     } else //if permissionStatus == 0
     {
-      // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. An alarm uses type 4 in setAsSound
-      // and getSoundTypeName, not 3.
+      // Each request code maps to its RingtoneManager sound type. The alarm request code (3)
+      // differs from TYPE_ALARM (4).
       switch(requestCode)
       {
-        case 1:
-          setAsSound(trackIndex, REQUEST_SET_RINGTONE);
+        case REQUEST_SET_RINGTONE:
+          setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
-        case 2:
-          setAsSound(trackIndex, REQUEST_SET_NOTIFICATION );
+        case REQUEST_SET_NOTIFICATION:
+          setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION );
           break;
-        case 3:
-          setAsSound(trackIndex, 4);
+        case REQUEST_SET_ALARM:
+          setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingRequestCode = -1;
@@ -477,8 +478,6 @@ public class Audio166163 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          // The result of this call is not used.
-          isNewHtml(item.uri);
         }
 
       }
@@ -540,17 +539,17 @@ public class Audio166163 extends AndromoActivity
       // The service list is reshuffled only when its order differs from the activity's list, or
       // when there is no activity list. After the first shuffle both lists already share one order
       // when they are the same instance, so this avoids shuffling twice.
-      if(mode == PlayMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+      if(mode == PlayMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
         servicePlaylist.shuffle();
     }
     updateShuffleIcon(mode);
     // Shuffle and repeat modes go to a shared preferences file with a fixed name, not the
     // per-activity preferences. The choice therefore carries across audio activities that use the
     // same file.
-    SharedPreferences savedPlaylistMode = getSharedPreferences("com.pelvodor.atha.AudioActivity", 0);
+    SharedPreferences savedPlaylistMode = getSharedPreferences("com.pelvodor.atha.AudioActivity", Context.MODE_PRIVATE);
     if(savedPlaylistMode != null)
     {
-      android.content.SharedPreferences.Editor editor = savedPlaylistMode.edit();
+      SharedPreferences.Editor editor = savedPlaylistMode.edit();
       if(editor != null)
       {
         editor.putString("PLAYLIST_MODE", mode.name());
@@ -596,10 +595,10 @@ public class Audio166163 extends AndromoActivity
     if(playlist != null)
       playlist.repeatMode = mode;
     updateRepeatIcon(mode);
-    SharedPreferences savedRepeatMode = getSharedPreferences("com.pelvodor.atha.AudioActivity", 0);
+    SharedPreferences savedRepeatMode = getSharedPreferences("com.pelvodor.atha.AudioActivity", Context.MODE_PRIVATE);
     if(savedRepeatMode != null)
     {
-      android.content.SharedPreferences.Editor editor = savedRepeatMode.edit();
+      SharedPreferences.Editor editor = savedRepeatMode.edit();
       if(editor != null)
       {
         editor.putString("REPEAT_MODE", mode.name());
@@ -631,22 +630,22 @@ public class Audio166163 extends AndromoActivity
       playButton = (ImageButton)findViewById(R.id.play);
     if(playButton != null)
       if(isPlayState)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       else
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
     if(pauseButton == null)
       pauseButton = (ImageButton)findViewById(R.id.pause);
     if(pauseButton != null)
       if(isPlayState)
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       else
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
   }
 
   private boolean isNewHtml(String html)
   {
   	// True only for a non-null URI that differs from the last one whose lookup failed.
-  	return html == null ? false : (html.equals(lastBadHtml) ? false : true);
+  	return html != null && !html.equals(lastBadHtml);
   }
 
   private boolean hasCachedFile(String uri)
@@ -681,9 +680,9 @@ public class Audio166163 extends AndromoActivity
         switch(which)
          {
             case DialogInterface.BUTTON_POSITIVE:
-              Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+              Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
               intent.setData(Uri.parse("package:com.pelvodor.atha"));
-              startActivityForResult(intent, REQUEST_WRITE_PERMISSION);
+              startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 
               break;
 
@@ -697,7 +696,6 @@ public class Audio166163 extends AndromoActivity
               pendingTrackIndex = -1;
             
          }
-        return;
       }
 
     }, new DialogInterface.OnCancelListener() {
@@ -723,7 +721,7 @@ public class Audio166163 extends AndromoActivity
         // Reconciliation runs only when the service playlist differs from the one this activity
         // currently holds, yet matches the incoming one. A service playing some other playlist
         // makes the method return before setPlaylist, so that playlist is never replaced here.
-        if(!servicePlaylist.contentEquals((Object)playlist))
+        if(!servicePlaylist.contentEquals(playlist))
         {
           if(!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
@@ -765,12 +763,12 @@ public class Audio166163 extends AndromoActivity
       totalTimeView.setText(time);
   }
 
-  private void applyThemeColors(int swatchColor4)
+  private void applyThemeColors(int textColor)
   {
     // -1 means no swatch was given, and the active color comes from the toolbar theme text color.
     // The inactive color is derived from the active one when a toolbar theme exists. Otherwise
     // both are equal.
-    if(swatchColor4 == -1)
+    if(textColor == -1)
     {
       int actionBarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       
@@ -778,7 +776,7 @@ public class Audio166163 extends AndromoActivity
         activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, actionBarThemeId));
     } else
     {
-      activeColor = swatchColor4;
+      activeColor = textColor;
     }
     inactiveColor = activeColor;
     int actionBarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -838,13 +836,13 @@ public class Audio166163 extends AndromoActivity
             String soundTypeName = getSoundTypeName(type);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
           } else
-          if(hasPhoneRadio() || type != REQUEST_SET_RINGTONE)
+          if(hasPhoneRadio() || type != RingtoneManager.TYPE_RINGTONE)
           {
-            Intent bindIntent = new Intent(this, SetRingtoneService.class);
-            bindIntent.putExtra("com.pelvodor.atha.SetRingtoneService.AUDIO_ITEM", item);
-            bindIntent.putExtra("com.pelvodor.atha.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            bindIntent.putExtra("com.pelvodor.atha.SetRingtoneService.RINGTONE_TYPE", type);
-            startService(bindIntent);
+            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+            ringtoneIntent.putExtra("com.pelvodor.atha.SetRingtoneService.AUDIO_ITEM", item);
+            ringtoneIntent.putExtra("com.pelvodor.atha.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            ringtoneIntent.putExtra("com.pelvodor.atha.SetRingtoneService.RINGTONE_TYPE", type);
+            startService(ringtoneIntent);
           } else
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -890,7 +888,7 @@ public class Audio166163 extends AndromoActivity
         if(!serviceBound)
         {
           serviceBinding = true;
-          bindService(playIntent, audioConnection, 1);
+          bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         } else
         {
           updateSeekBar();
@@ -904,17 +902,17 @@ public class Audio166163 extends AndromoActivity
     String s;
     switch(type)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         s = getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         s = getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         s = getString(R.string.alarm_sound);
         break;
       default:
-        // Valid types are 1, 2 and 4. Any other value throws.
+        // Valid types are TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws.
         throw new IllegalArgumentException("Invalid type: " + type);
     }
     return s;
@@ -965,7 +963,7 @@ public class Audio166163 extends AndromoActivity
 	    	adapter.setPlaylist(playlist);
 	    	}
 	  }
-	SharedPreferences savedPlayer = getPreferences(0);
+	SharedPreferences savedPlayer = getPreferences(Context.MODE_PRIVATE);
     if (savedPlayer != null) {
       // Restores the list scroll position saved by savePlaybackState. It defaults to the top.
       int listIndex = savedPlayer.getInt(PREF_LIST_INDEX, 0);
@@ -988,7 +986,7 @@ public class Audio166163 extends AndromoActivity
   private RepeatMode getRepeatMode()
   {
     RepeatMode mode = null;
-    SharedPreferences savedRepeatMode = getSharedPreferences("com.pelvodor.atha.AudioActivity", 0);
+    SharedPreferences savedRepeatMode = getSharedPreferences("com.pelvodor.atha.AudioActivity", Context.MODE_PRIVATE);
     if(savedRepeatMode != null)
     {
       // The stored name defaults to OFF, so mode is never null after this block when the
@@ -1010,7 +1008,7 @@ public class Audio166163 extends AndromoActivity
   private PlayMode getPlaylistMode()
   {
     PlayMode mode = null;
-    SharedPreferences savedPlaylistMode = getSharedPreferences("com.pelvodor.atha.AudioActivity", 0);
+    SharedPreferences savedPlaylistMode = getSharedPreferences("com.pelvodor.atha.AudioActivity", Context.MODE_PRIVATE);
     if(savedPlaylistMode != null)
     {
       // The stored name defaults to SEQUENTIAL. valueOf throws on an unknown stored name. The
@@ -1039,13 +1037,13 @@ public class Audio166163 extends AndromoActivity
       listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
       if(listIndex == -1)
         listIndex = 0;
-      SharedPreferences savedPlayer = getPreferences(0);
+      SharedPreferences savedPlayer = getPreferences(Context.MODE_PRIVATE);
       if(savedPlayer != null)
       {
-        android.content.SharedPreferences.Editor editor = savedPlayer.edit();
+        SharedPreferences.Editor editor = savedPlayer.edit();
         if(editor != null)
         {
-          editor.putInt("listIndex", listIndex);
+          editor.putInt(PREF_LIST_INDEX, listIndex);
           if(playlist != null)
           {
             editor.putString("playerState", playlist.playerState.name());
@@ -1066,7 +1064,7 @@ public class Audio166163 extends AndromoActivity
   {
     boolean canCheckWrite;
     // Write-settings access needs a runtime grant only from API 23. Earlier versions allow it.
-    if(Build.VERSION.SDK_INT >= 23)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       canCheckWrite = Settings.System.canWrite(this);
     else
       canCheckWrite = true;
@@ -1075,14 +1073,14 @@ public class Audio166163 extends AndromoActivity
 
   private boolean hasPhoneRadio()
   {
-    TelephonyManager manager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // Phone type 0 means no radio. A missing telephony service counts as having one.
-    return manager == null || manager.getPhoneType() != 0;
+    return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
    * If the menu is not created yet, the spinner is deferred through progressPending.
-   * onCreateOptionsMenu then shows it and saves the flag across recreation.
+   * onCreateOptionsMenu then shows it, and onSaveInstanceState keeps the flag across recreation.
    */
   private void showRefreshProgress()
   {
@@ -1098,7 +1096,7 @@ public class Audio166163 extends AndromoActivity
   void hideRefreshProgress()
   {
     if(refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     progressPending = false;
   }
@@ -1148,8 +1146,8 @@ public class Audio166163 extends AndromoActivity
         seekBar.setProgress(0);
       }
       // A new listener is attached on every update and replaces the old one. Only user drags seek,
-      // and only on this playlist. The time label follows the drag in every case.
-      seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+      // and only on this playlist. The time label follows user drags while the service is connected.
+      seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
         {
           if(fromUser && audioService != null)
@@ -1205,7 +1203,7 @@ public class Audio166163 extends AndromoActivity
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if(ringtoneEnabled && hasPhoneRadio())
-        menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+        menu.add(REQUEST_SET_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
       if(notificationEnabled)
         menu.add(REQUEST_SET_NOTIFICATION, trackIndex, 0, R.string.audio_context_menu_notification_sound);
       if(alarmEnabled)
@@ -1252,9 +1250,9 @@ public class Audio166163 extends AndromoActivity
   }
 
   @Override
-  protected void onActivityResult(int requestCode, int responseCode, Intent data)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if(requestCode == REQUEST_WRITE_PERMISSION){
+    if(requestCode == REQUEST_WRITE_SETTINGS){
       if(canWriteSettings())
       {
         // After returning from the write-settings screen, the storage permission step continues
@@ -1268,7 +1266,7 @@ public class Audio166163 extends AndromoActivity
         pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(requestCode, responseCode, data);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1338,7 +1336,7 @@ public class Audio166163 extends AndromoActivity
         startService(nextIntent);
       } else if(playlist != null)
       {
-        playlist.moveToNext(com.pelvodor.atha.Playlist.AdvanceReason.MANUAL);
+        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if(adapter != null)
           adapter.notifyDataSetChanged();
@@ -1393,38 +1391,38 @@ public class Audio166163 extends AndromoActivity
 
         // Group ids 1 to 3 mirror the request codes. Setting a sound needs write-settings access
         // first and then storage permission. The menu item id carries the track index.
-        case 1: // '\001'
+        case REQUEST_SET_RINGTONE:
           if(ringtoneEnabled)
             if(canWriteSettings())
-              requestStoragePermission(1, trackIndex);
+              requestStoragePermission(REQUEST_SET_RINGTONE, trackIndex);
             else
-              requestWriteSettingsPermission(1, trackIndex);
+              requestWriteSettingsPermission(REQUEST_SET_RINGTONE, trackIndex);
           handled = true;
           break;
 
-        case REQUEST_SET_NOTIFICATION: // '\002'
+        case REQUEST_SET_NOTIFICATION:
           if(notificationEnabled)
             if(canWriteSettings())
-              requestStoragePermission(2, trackIndex);
+              requestStoragePermission(REQUEST_SET_NOTIFICATION, trackIndex);
             else
-              requestWriteSettingsPermission(2, trackIndex);
+              requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION, trackIndex);
           handled = true;
           break;
 
-        case REQUEST_SET_ALARM: // '\003'
+        case REQUEST_SET_ALARM:
           if(alarmEnabled)
             if(canWriteSettings())
-              requestStoragePermission(3, trackIndex);
+              requestStoragePermission(REQUEST_SET_ALARM, trackIndex);
             else
-              requestWriteSettingsPermission(3, trackIndex);
+              requestWriteSettingsPermission(REQUEST_SET_ALARM, trackIndex);
           handled = true;
           break;
 
-        case 4: // '\004'
+        case 4:
           if(shareEnabled)
           {
             String subject = "";
-            Intent chooserIntent = null;
+            Intent shareIntent = null;
             if(playlist != null)
             {
               AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1433,10 +1431,10 @@ public class Audio166163 extends AndromoActivity
                 subject = formatTrackTitle(audioItem);
                 // An empty title falls back to the app name.
                 if(subject.length() == 0)
-                  subject = getString(R.string.listening_to, AppTitleHelper.getAppName(this, themeId));
-                chooserIntent = new Intent("android.intent.action.SEND");
-                chooserIntent.setType("text/plain");
-                chooserIntent.putExtra("android.intent.extra.TEXT", subject);
+                  subject = getString(R.string.listening_to, AppTitleHelper.getAppName(this, sourceId));
+                shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
               } else
               {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1445,42 +1443,41 @@ public class Audio166163 extends AndromoActivity
             {
               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-            if(chooserIntent != null)
-              startActivity(chooserIntent);
+            if(shareIntent != null)
+              startActivity(shareIntent);
           }
           handled = true;
           break;
 
-        case 6: // '\006'
+        case 6:
           if(playlist != null)
           {
-            AudioItem audioItem2 = playlist.getItem(trackIndex);
-            if(audioItem2 != null)
+            AudioItem track = playlist.getItem(trackIndex);
+            if(track != null)
             {
               // Only the dialog is shown here. The lookup itself starts in onPrepareDialog, which
               // reads pendingItem.
-              audioItem2.type.isLiveStream();
-              pendingItem = audioItem2;
+              pendingItem = track;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
           handled = true;
           break;
           
-        case 11: // '\013'
+        case 11:
           if(playlist != null)
           {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if(item2 != null && item2.isCacheable())
+            AudioItem track = playlist.getItem(trackIndex);
+            if(track != null && track.isCacheable())
             {
-              boolean liveUri = item2.type.isLiveStream();
+              boolean liveUri = track.type.isLiveStream();
               if(!liveUri)
                 if(cacheService != null)
-                  cacheService.download(item2.uri, false, true);
+                  cacheService.download(track.uri, false, true);
                 else
                 {
                   Intent downloadIntent = new Intent("com.pelvodor.atha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.pelvodor.atha.extra.FROM_URI", item2.uri);
+                  downloadIntent.putExtra("com.pelvodor.atha.extra.FROM_URI", track.uri);
                   downloadIntent.putExtra("com.pelvodor.atha.extra.AUTOPLAY", true);
                   startService(downloadIntent);
                 }
@@ -1489,7 +1486,7 @@ public class Audio166163 extends AndromoActivity
           handled = true;
           break;
 
-        case 12: // '\f'
+        case 12:
           if(playlist != null)
           {
             AudioItem fromItem = playlist.getItem(trackIndex);
@@ -1511,7 +1508,7 @@ public class Audio166163 extends AndromoActivity
           handled = true;
           break;
           
-        case 13: // '\r'
+        case 13:
           if(playlist != null && cacheService != null)
           {
             AudioItem fromItem = playlist.getItem(trackIndex);
@@ -1521,17 +1518,17 @@ public class Audio166163 extends AndromoActivity
           handled = true;
           break;
           
-        case 14: // '\016'
+        case 14:
           playTrackAt(trackIndex);
           handled = true;
           break;
 
-        case 15: // '\017'
+        case 15:
           playTrackAt(trackIndex);
           handled = true;
           break;
 
-        case 16: // '\020'
+        case 16:
           if(audioService != null)
             if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
@@ -1544,7 +1541,7 @@ public class Audio166163 extends AndromoActivity
           handled = true;
           break;
 
-        case 17: // '\021'
+        case 17:
           if(audioService != null)
             if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
@@ -1557,8 +1554,8 @@ public class Audio166163 extends AndromoActivity
           handled = true;
           break;
 
-        case 18: // '\022'
-          boolean flag2 = false;
+        case 18:
+          boolean changed = false;
           if(audioService != null && playlist != null)
           {
             if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
@@ -1571,14 +1568,14 @@ public class Audio166163 extends AndromoActivity
                 String uri = playlist.getUri(trackIndex);
                 cacheService.setResumePosition(uri, 0);
               }
-              flag2 = true;
+              changed = true;
             } else if(cacheService != null)
             {
               String uri = playlist.getUri(trackIndex);
               cacheService.setResumePosition(uri, 0);
-              flag2 = true;
+              changed = true;
             }
-            if(flag2){
+            if(changed){
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if(adapter != null)
                 adapter.notifyDataSetChanged();
@@ -1587,7 +1584,7 @@ public class Audio166163 extends AndromoActivity
           handled = true;
           break;
 
-        case 19: // '\023'
+        case 19:
           if(playlist != null)
           {
             AudioItem fromItem = playlist.getItem(trackIndex);
@@ -1619,10 +1616,10 @@ public class Audio166163 extends AndromoActivity
     {
       stub.setLayoutResource(R.layout.music_controls);
       // An inflated id of -1 keeps the inflated layout's own id.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if(inflated == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if(playButton == null)
       playButton = (ImageButton)findViewById(R.id.play);
@@ -1648,8 +1645,8 @@ public class Audio166163 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if(themeId == -1){
-      themeId = AppTitleHelper.getSourceId(this);
+    if(sourceId == -1){
+      sourceId = AppTitleHelper.getSourceId(this);
     }
     boolean skipCache = false;
     if(savedInstanceState != null)
@@ -1657,10 +1654,10 @@ public class Audio166163 extends AndromoActivity
        showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
        // This key must match the one written in onSaveInstanceState.
        lastBadHtml = savedInstanceState.getString("LastBad7Html");
-       pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
        // A pending lookup or an open info dialog marks this as a recreate in the middle of a
        // dialog. skipCache then forces a fresh playlist load.
-       skipCache = pendingItem != null ? true : showingTrackInfo;
+       skipCache = pendingItem != null || showingTrackInfo;
        trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
        trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
        trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1687,11 +1684,11 @@ public class Audio166163 extends AndromoActivity
       if(playlistExpandable)
       {
         needRefreshAction = true;
-        // Cached playlist files are accepted for up to 0x5265c00 ms, which is 86,400,000 ms or 24
+        // Cached playlist files are accepted for up to 86,400,000 ms, which is 24
         // hours. The age is 0 when the track info dialog is showing or a track info lookup was
         // pending in the saved state, so after a recreate the playlist is not taken from the
         // cached file.
-        long maxAgeMillis = !showingTrackInfo && !skipCache ? 0x5265c00L : 0L;
+        long maxAgeMillis = !showingTrackInfo && !skipCache ? 86400000L : 0L;
         loadPlaylistFile(maxAgeMillis);
       } else
       {
@@ -1717,10 +1714,10 @@ public class Audio166163 extends AndromoActivity
         showRefreshProgress();
     }
     // Stream 3 is music, so the volume keys control media volume.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adContainerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, adContainerLayout);
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null)
       lastRotation = display.getRotation();
     applyThemeColors(-1);
@@ -1760,9 +1757,8 @@ public class Audio166163 extends AndromoActivity
        break;
 
       case DIALOG_GETTING_TRACK_INFO:
-        dialog = null;
-        dialog = new ProgressDialog(this);
-        ProgressDialog progress = (ProgressDialog)dialog;
+        ProgressDialog progress = new ProgressDialog(this);
+        dialog = progress;
         progress.setMessage(getString(R.string.getting_track_info));
         progress.setIndeterminate(true);
         progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1801,12 +1797,8 @@ public class Audio166163 extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if(shareItem != null)
       {
-        shareItem.setShowAsAction(2);
-        if(shareItem != null)
-        {
-          shareItem.setShowAsAction(2);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else
     {
@@ -1877,11 +1869,11 @@ public class Audio166163 extends AndromoActivity
           subject = formatTrackTitle(playlist.getCurrentItem());
         // With no title, the share text falls back to the app name.
         if(subject.length() == 0)
-          subject = getString(R.string.listening_to, AppTitleHelper.getAppName(this, themeId));
-        Intent chooserIntent = new Intent("android.intent.action.SEND");
-        chooserIntent.setType("text/plain");
-        chooserIntent.putExtra("android.intent.extra.TEXT", subject);
-        startActivity(chooserIntent);
+          subject = getString(R.string.listening_to, AppTitleHelper.getAppName(this, sourceId));
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
+        startActivity(shareIntent);
         handling = true;
         break;
 
@@ -1961,22 +1953,22 @@ public class Audio166163 extends AndromoActivity
         if(trackInfoArtist != null && trackInfoArtist.length() > 0)
         {
           if(artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if(artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if(artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if(artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if(artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if(artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -1984,22 +1976,22 @@ public class Audio166163 extends AndromoActivity
         if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         {
           if(albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if(albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if(albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if(albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if(albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if(albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -2007,22 +1999,22 @@ public class Audio166163 extends AndromoActivity
         if(trackInfoYear != null && trackInfoYear.length() > 0)
         {
           if(yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if(yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if(yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if(yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if(yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if(yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2030,22 +2022,22 @@ public class Audio166163 extends AndromoActivity
         if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         {
           if(shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if(shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if(shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if(shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if(shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if(shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -2053,21 +2045,21 @@ public class Audio166163 extends AndromoActivity
         if(trackInfoDescription != null && trackInfoDescription.length() > 0)
         {
           if(descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if(descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if(descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
-            final ScrollView scrollView2 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-            if(scrollView2 != null)
-              scrollView2.post(new Runnable() {
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null)
+              scrollView.post(new Runnable() {
                 public final void run()
                 {
                   // Scrolling is posted so that it happens after layout. Before layout the scroll
                   // view has no height to scroll within.
-                  scrollView2.scrollTo(0, trackInfoScrollY);
+                  scrollView.scrollTo(0, trackInfoScrollY);
                 }
 
               }
@@ -2077,14 +2069,14 @@ public class Audio166163 extends AndromoActivity
         } else
         {
           if(descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if(descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if(descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
-    } else if(id == 3)
+    } else if(id == DIALOG_GETTING_TRACK_INFO)
     {
       // Live streams are queried through ArtworkTask, but only when the stream URI differs from
       // the one whose lookup last failed. That one shows the dialog with an empty result. Files and
@@ -2095,7 +2087,6 @@ public class Audio166163 extends AndromoActivity
         {
       	  if(isNewHtml(item.uri))
           {
-            pendingItem = item;
             ArtworkTask.AudioInfoListener listener = new Audio166163TrackLoadListener(this, item);
             ArtworkTask task = new ArtworkTask(listener);
             infoTask = task;
@@ -2108,7 +2099,6 @@ public class Audio166163 extends AndromoActivity
           }
         } else
         {
-          pendingItem = item;
           TrackInfoCallback listener = new Audio166163TrackInfoReadyListener(this, item);
           if(item.isAsset())
           {
@@ -2140,9 +2130,9 @@ public class Audio166163 extends AndromoActivity
           }
           else
           {
-            FileInfoTask task2 = new FileInfoTask(listener);
-            infoTask = task2;
-            task2.execute(new String[] {
+            FileInfoTask fileTask = new FileInfoTask(listener);
+            infoTask = fileTask;
+            fileTask.execute(new String[] {
               item.uri
             });
           }
@@ -2151,7 +2141,6 @@ public class Audio166163 extends AndromoActivity
       if(handler != null)
         handler.post(new Audio166163TrackInfoFailedRunnable(this));
     }
-    return;
   }
 
   @Override
@@ -2205,18 +2194,18 @@ public class Audio166163 extends AndromoActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     switch(requestCode){
-      case 1:
-        if(grantResults.length > 0 && grantResults[0] == 0)
-          setAsSound(pendingTrackIndex, REQUEST_SET_RINGTONE);
+      case REQUEST_SET_RINGTONE:
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
-      case 2:
-        if(grantResults.length > 0 && grantResults[0] == 0)
-          setAsSound(pendingTrackIndex, REQUEST_SET_NOTIFICATION);
+      case REQUEST_SET_NOTIFICATION:
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
-      case 3:
-        // Request 3 (alarm) sets sound type 4. This matches requestStoragePermission.
-        if(grantResults.length > 0 && grantResults[0] == 0)
-          setAsSound(pendingTrackIndex, 4);
+      case REQUEST_SET_ALARM:
+        // The alarm request sets TYPE_ALARM. This matches requestStoragePermission.
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2240,7 +2229,7 @@ public class Audio166163 extends AndromoActivity
       if(status == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else if(status == PlaylistStatus.SAVED)
-        loadPlaylistFile(0x5265c00L);
+        loadPlaylistFile(86400000L);
     }
   }
 
@@ -2308,7 +2297,7 @@ public class Audio166163 extends AndromoActivity
       Intent bindIntent;
       bindIntent = new Intent("com.pelvodor.atha.audio.action.START", null, this, AudioService.class);
       bindIntent.putExtra("com.pelvodor.atha.extra.PLAYER_TYPE", 0);
-      bindService(bindIntent, audioConnection, 1);
+      bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if(audioServiceReceiver == null)
     {
@@ -2317,7 +2306,7 @@ public class Audio166163 extends AndromoActivity
       broadcastFilter.addAction("com.pelvodor.atha.broadcast.POSITION_CHANGED");
       broadcastFilter.addAction("com.pelvodor.atha.broadcast.TRACK_CHANGED");
       broadcastFilter.addAction("com.pelvodor.atha.broadcast.ERROR");
-      broadcastFilter.addCategory(BROADCAST_CATEGORY);
+      broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if(audioServiceReceiver != null)
         registerReceiver(audioServiceReceiver, broadcastFilter);
@@ -2326,7 +2315,7 @@ public class Audio166163 extends AndromoActivity
     {
       IntentFilter broadcastFilter = new IntentFilter("com.pelvodor.atha.SetRingtoneService.RINGTONE_SET");
       broadcastFilter.addAction("com.pelvodor.atha.SetRingtoneService.ERROR");
-      broadcastFilter.addCategory(BROADCAST_CATEGORY);
+      broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if(setRingtoneReceiver != null)
         registerReceiver(setRingtoneReceiver, broadcastFilter);
@@ -2338,7 +2327,7 @@ public class Audio166163 extends AndromoActivity
       broadcastFilter.addAction("com.pelvodor.atha.Audio166163.PlaylistManager.broadcast.PLAYLIST_SAVED");
       broadcastFilter.addAction("com.pelvodor.atha.Audio166163.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       broadcastFilter.addAction("com.pelvodor.atha.Audio166163.PlaylistManager.broadcast.ERROR");
-      broadcastFilter.addCategory(BROADCAST_CATEGORY);
+      broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if(playlistManagerReceiver != null)
         registerReceiver(playlistManagerReceiver, broadcastFilter);
@@ -2439,10 +2428,9 @@ public class Audio166163 extends AndromoActivity
       }
       if("com.pelvodor.atha.broadcast.STATE_CHANGED".equals(action))
       {
-        String psName = intent.getStringExtra("com.pelvodor.atha.extra.STATE");
-        intent.getIntExtra("com.pelvodor.atha.extra.PLAYER_TYPE", 0);
+        String stateName = intent.getStringExtra("com.pelvodor.atha.extra.STATE");
         // valueOf throws if the state extra is missing or unknown.
-        PlaybackState playbackState = PlaybackState.valueOf(psName);
+        PlaybackState playbackState = PlaybackState.valueOf(stateName);
         switch(playbackState)
         {
           case Preparing:
@@ -2452,7 +2440,7 @@ public class Audio166163 extends AndromoActivity
             if(blinker != null && currentTimeView != null)
             {
               blinker.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             if(seekBar != null)
               seekBar.setProgress(0);
@@ -2469,7 +2457,7 @@ public class Audio166163 extends AndromoActivity
             if(blinker != null && currentTimeView != null)
             {
               blinker.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             // A stop clears the title unless it already shows the "no track" text.
             if(statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2482,7 +2470,7 @@ public class Audio166163 extends AndromoActivity
             if(blinker != null && currentTimeView != null)
             {
               blinker.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused:
@@ -2525,7 +2513,6 @@ public class Audio166163 extends AndromoActivity
         if(errorMessage != null)
           setTrackTitle(errorMessage);
       }
-      return;
     }
 
     public AudioServiceReceiver()
@@ -2560,11 +2547,11 @@ public class Audio166163 extends AndromoActivity
           // The loop checks for cancellation on each item, so onStop can end it early.
           for(int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem aTrackItem = playlist.getItem(i);
-            if(aTrackItem == null)
+            AudioItem track = playlist.getItem(i);
+            if(track == null)
               continue;
-            String uri = aTrackItem.uri;
-            boolean isNowPlaying = aTrackItem.isSameAs(nowPlaying);
+            String uri = track.uri;
+            boolean isNowPlaying = track.isSameAs(nowPlaying);
             // Entries marked downloaded are reset when caching is off or the file is gone. Queued
             // items are downloaded when auto-download is on. A PLAYING or STREAMING state left on
             // a track that is not current is reset to STOPPED.
@@ -2580,8 +2567,8 @@ public class Audio166163 extends AndromoActivity
               CacheState itemState = cacheItem.state;
               if(autoQueue && itemState == CacheState.QUEUED)
               {
-                if(aTrackItem.isCacheable() && !aTrackItem.type.isLiveStream())
-                  cacheService.download(aTrackItem.uri, false, false);
+                if(track.isCacheable() && !track.type.isLiveStream())
+                  cacheService.download(track.uri, false, false);
               } else
               if((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) && (!isPlaylistPlaying || !isNowPlaying))
               {
@@ -2615,10 +2602,10 @@ public class Audio166163 extends AndromoActivity
           int count = playlist.size();
           for(int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem aTrackItem = playlist.getItem(i);
-            if(aTrackItem == null)
+            AudioItem track = playlist.getItem(i);
+            if(track == null)
               continue;
-            String uri = aTrackItem.uri;
+            String uri = track.uri;
             if(cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded && !(cacheEnabled && hasCachedFile(uri)))
             {
               cacheService.setSaved(uri, false);
@@ -2626,13 +2613,8 @@ public class Audio166163 extends AndromoActivity
             }
           }
         }
-      } else
-      {
-        boolean playlistNotNull = playlist != null;
-        if(playlistNotNull)
-          playlistNotNull = cacheService != null;
       }
-      return new Boolean(cacheChanged);
+      return Boolean.valueOf(cacheChanged);
     }
 
     @Override
@@ -2757,9 +2739,6 @@ public class Audio166163 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String action = intent.getAction();
-      if(!"com.pelvodor.atha.SetRingtoneService.RINGTONE_SET".equals(action))
-        "com.pelvodor.atha.SetRingtoneService.ERROR".equals(action);
     }
 
     public SetRingtoneReceiver()
