@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 sizes width by ratio, bit 2 height; value 3 sets both.
-		widthByRatio = (a.getInt(0, 0) & 1) == 1;
-		heightByRatio = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no reference view; the ratios then have no effect.
-		parentViewId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1.0f);
-		heightRatio = a.getFloat(3, 1.0f);
+		// The mode is a bit mask: bit 1 sizes width by ratio, bit 2 height; value 3 sets both.
+		widthByRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		heightByRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+		// The default is no reference view; the ratios then have no effect.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioX, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioY, 1.0f);
 		// TypedArray must be recycled after reading; the values are copied into fields first.
 		a.recycle();
 	}
@@ -48,12 +48,6 @@ public class AspectRatioImageView extends ImageView {
 		 * values.
 		 */
 
-		// Get our measured sizes by parent.
-		int maxWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int maxHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
-
 		// Adjust for padding.
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
@@ -62,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		double viewHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		// Get parent view, if given.
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up the ancestor views until one with the given id is found; the first match
 			// ends the loop, and so does the window root, which is no View.
 			for (ViewParent ancestor = this.getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {

@@ -181,7 +181,7 @@ public class Audio166231 extends AndromoActivity
 		if (item.getGroupId() != 6) {
 			return super.onContextItemSelected(item);
 		}
-		// The lookup starts in onPrepareDialog(3), which reads pendingItem.
+		// The lookup starts in onPrepareDialog(DIALOG_GETTING_TRACK_INFO), which reads pendingItem.
 		pendingItem = playlist.getItem(item.getItemId());
 		showDialog(DIALOG_GETTING_TRACK_INFO);
 		return true;
@@ -250,7 +250,7 @@ public class Audio166231 extends AndromoActivity
 
 	/**
 	 * Called with a live stream's status, or with AudioInfoResult.empty() when there is none. The
-	 * dialog switch is posted, because this may run inside onPrepareDialog(3).
+	 * dialog switch is posted, because this may run inside onPrepareDialog(DIALOG_GETTING_TRACK_INFO).
 	 */
 	void onAudioInfoReceived(final AudioItem item, final AudioInfoResult result) {
 		finishTrackInfoRequest();

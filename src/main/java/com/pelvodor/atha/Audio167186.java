@@ -208,7 +208,7 @@ public class Audio167186 extends AndromoActivity
 	{
 		if (item.getGroupId() != 6)
 			return super.onContextItemSelected(item);
-		// The lookup starts in onPrepareDialog(3), which reads pendingItem.
+		// The lookup starts in onPrepareDialog(DIALOG_GETTING_TRACK_INFO), which reads pendingItem.
 		pendingItem = playlist.getItem(item.getItemId());
 		showDialog(DIALOG_GETTING_TRACK_INFO);
 		return true;
@@ -314,7 +314,7 @@ public class Audio167186 extends AndromoActivity
 
 	/**
 	 * Shows a live stream's status, or only the title with AudioInfoResult.empty(). The dialog
-	 * switch is posted, because this may run inside onPrepareDialog(3).
+	 * switch is posted, because this may run inside onPrepareDialog(DIALOG_GETTING_TRACK_INFO).
 	 */
 	void showTrackInfo(final AudioItem item, final AudioInfoResult result)
 	{

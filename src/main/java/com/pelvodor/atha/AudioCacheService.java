@@ -42,11 +42,11 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
 
         cache.setListener(new CacheListener() {
             @Override
-            public void onStatusChanged(String file, CacheItem.CacheState status) {
-                broadcastStatus(file, status);
+            public void onStatusChanged(String fromUri, CacheItem.CacheState status) {
+                broadcastStatus(fromUri, status);
 
                 if (listener != null) {
-                    listener.onStatusChanged(file, status);
+                    listener.onStatusChanged(fromUri, status);
                 }
             }
         });
@@ -155,14 +155,14 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
                 String filename = intent.getStringExtra("com.pelvodor.atha.extra.FILENAME");
                 // A missing or empty file name falls back to the default cache file.
                 if (filename == null || filename.length() == 0) {
-                    filename = AudioCacheService.CACHE_FILENAME;
+                    filename = CACHE_FILENAME;
                 }
                 saveCache(filename);
 
             } else if (action.equals("com.pelvodor.atha.AudioCache.action.LOAD_CACHE")) {
                 String filename = intent.getStringExtra("com.pelvodor.atha.extra.FILENAME");
                 if (filename == null || filename.length() == 0) {
-                    filename = AudioCacheService.CACHE_FILENAME;
+                    filename = CACHE_FILENAME;
                 }
                 loadCache(filename);
 
@@ -393,11 +393,11 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
         sendAppBroadcast(bcastIntent);
     }
 
-    final void broadcastCancelled(String fromUri) {
+    final void broadcastCancelled(String filename) {
         Intent bcastIntent = new Intent();
         bcastIntent.setAction("com.pelvodor.atha.AudioCache.broadcast.CANCELLED");
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        bcastIntent.putExtra("com.pelvodor.atha.extra.FILENAME", fromUri);
+        bcastIntent.putExtra("com.pelvodor.atha.extra.FILENAME", filename);
         sendAppBroadcast(bcastIntent);
     }
 
@@ -468,7 +468,7 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
                             }
                         });
 
-                        task.execute(new String[]{localPath});
+                        task.execute(localPath);
 
                     } else {
                         cache.setSaved(fromUri, false);
@@ -541,7 +541,6 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
         return (cache != null) ? cache.getItem(fromUri) : CacheItem.empty();
     }
 
-    // INNER CLASS:
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
         public FileDownloaderReceiver() {
@@ -570,8 +569,6 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
                 }
             }
 
-            // This is a separate if rather than an else-if, but the action strings differ, so at
-            // most one branch runs per broadcast.
             if ("com.pelvodor.atha.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.pelvodor.atha.extra.FROM_URI");
 
@@ -621,7 +618,7 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
             }
         }
     }
-    // INNER CLASS:
+
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
         public AudioCacheSaverReceiver() {
@@ -638,11 +635,11 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
                 // queued by switchCache is started here, after the old cache has been written out,
                 // so the two files are never swapped out of order.
                 if (filename != null && filename.equals(pendingSaveFile)) {
-                    Intent bcast = new Intent();
-                    bcast.setAction("com.pelvodor.atha.AudioCache.broadcast.SAVED");
-                    bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    bcast.putExtra("com.pelvodor.atha.extra.FILENAME", filename);
-                    sendAppBroadcast(bcast);
+                    Intent bcastIntent = new Intent();
+                    bcastIntent.setAction("com.pelvodor.atha.AudioCache.broadcast.SAVED");
+                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    bcastIntent.putExtra("com.pelvodor.atha.extra.FILENAME", filename);
+                    sendAppBroadcast(bcastIntent);
 
                     saving = false;
                     pendingSaveFile = "";
@@ -688,7 +685,6 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
         }
     }
 
-    // INNER CLASS:
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
         public AudioCacheLoaderReceiver() {
@@ -707,7 +703,7 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
                     loadedFileName = filename;
                     // The loaded map replaces the current one outright, so status listeners on the
                     // old map stop firing; the listener is re-attached just below for that reason.
-                    cache = (AudioCacheMap) intent.getParcelableExtra("com.pelvodor.atha.extra.AUDIO_CACHE");
+                    cache = intent.getParcelableExtra("com.pelvodor.atha.extra.AUDIO_CACHE");
 
                     if (filename.equals(pendingLoad)) {
                         pendingLoad = "";
@@ -726,11 +722,11 @@ public class AudioCacheService extends Service implements CacheLoadCallback {
                         }
                     });
 
-                    Intent bcast = new Intent();
-                    bcast.setAction("com.pelvodor.atha.AudioCache.broadcast.LOADED");
-                    bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    bcast.putExtra("com.pelvodor.atha.extra.FILENAME", filename);
-                    sendAppBroadcast(bcast);
+                    Intent bcastIntent = new Intent();
+                    bcastIntent.setAction("com.pelvodor.atha.AudioCache.broadcast.LOADED");
+                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    bcastIntent.putExtra("com.pelvodor.atha.extra.FILENAME", filename);
+                    sendAppBroadcast(bcastIntent);
 
                     loading = false;
                     pendingLoadFile = "";

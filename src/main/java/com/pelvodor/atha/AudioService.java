@@ -224,7 +224,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         sendAppBroadcast(new Intent("com.pelvodor.atha.broadcast.STATE_CHANGED")
                 .putExtra("com.pelvodor.atha.extra.STATE", newState.name())
-                .putExtra("com.pelvodor.atha.extra.PLAYER_TYPE", playerType));
+                .putExtra(EXTRA_PLAYER_TYPE, playerType));
     }
 
     private void sendPosition(int position) {

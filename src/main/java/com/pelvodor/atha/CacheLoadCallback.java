@@ -25,7 +25,7 @@ public interface CacheLoadCallback {
 
     CacheItem.CacheState getStatus(String fromUri);
 
-    // The folder that downloaded audio goes into. Not getCacheDir(), which Context already has.
+    // The folder that downloaded audio goes into.
     String getCacheDirPath();
 
     String getFilePath(String fromUri);
