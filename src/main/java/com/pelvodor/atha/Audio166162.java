@@ -55,7 +55,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                                                                 PlaylistAdapter.TrackSelectListener,
                                                                 PlaylistAdapter.TrackContextMenuListener {
     /** For checking if we have a parent class */
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /** Set to true in onRetainCustomNonConfigurationInstance. */
     private boolean retainingInstance;
@@ -67,11 +67,11 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private String statusText;
-    private boolean refreshNeeded;
+    private boolean needRefreshAction;
     private MenuItem refreshItem;
     private boolean playlistExpandable;
-    private boolean progressActive;
-    private boolean needsPlaylistRefresh;
+    private boolean progressPending;
+    private boolean pendingPlaylistSync;
 
     // Display rotation when the activity was created
     private int lastRotation = -1;
@@ -86,19 +86,19 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     /** Bound audio cache service. */
     private AudioCacheService cacheService;
     private boolean cacheServiceBound = false;
-    private Audio166162.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     // Receivers for update service broadcasts
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private int activeTint = -536870913;
-    private int inactiveTint = -536870913;
+    private int activeTint = 0xDFFFFFFF;
+    private int inactiveTint = 0xDFFFFFFF;
 
     private int swatchColor;
 
-    int listIconRes = -1;
+    int sourceId = -1;
 
     // For restoring info after screen rotation
     boolean showingTrackInfo;
@@ -128,7 +128,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /** Set in onStart() */
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /** Toast used to show short status messages */
     private Toast toast = null;
@@ -262,7 +262,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -296,8 +296,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int id;
-            id = view.getId();
+            int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
                     // Plays from the playlist's current index, or 0 when there is no playlist,
@@ -449,7 +448,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                                 // zero length.
                                 String text = (nowPlaying.length() == 0) ?
                                         getString(R.string.listening_to,
-                                                AppTitleHelper.getAppName(this, listIconRes)) :
+                                                AppTitleHelper.getAppName(this, sourceId)) :
                                         nowPlaying;
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -472,7 +471,6 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
-                            track.type.isLiveStream();
                             pendingTrackInfoItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -724,7 +722,6 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -749,19 +746,19 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.PlayMode mode) {
-        ImageButton index = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (index != null) {
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    index.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    index.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    index.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    index.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    index.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -786,7 +783,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
         // Stored in shared preferences so every audio activity reads the same mode through
         // getShuffleMode().
-        SharedPreferences prefs = getSharedPreferences("com.pelvodor.atha.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvodor.atha.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -800,25 +797,25 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView index = (ImageView) findViewById(R.id.indicator_repeat);
-        if (index != null) {
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
-                    index.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    index.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    index.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    index.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    index.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    index.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    index.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    index.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    index.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -834,7 +831,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
         // Repeat mode shares the same preference file as shuffle mode.
-        SharedPreferences prefs = getSharedPreferences("com.pelvodor.atha.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvodor.atha.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -887,13 +884,13 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true when the specified HTML is not the one last known to be bad.
-     * @param html The HTML to check
-     * @return true if the HTML is not known to be bad
+     * Returns true when the given stream URL is not the last one whose status page was bad.
+     * @param url The stream URL to check
+     * @return true if the URL is not known to be bad
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         boolean result = false;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadHtml)) {
             result = true;
         }
         return result;
@@ -955,7 +952,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 // Only when the service holds a different playlist object does its current track
                 // need to be carried over; an equivalent playlist keeps the service's position as
                 // is.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // A service playing some other playlist is left untouched: return before
                     // setPlaylist so the loaded list never takes over unrelated playback.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1228,7 +1225,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 if (layoutManager != null)
                     layoutManager.scrollToPosition(index);
             }
-            if (needsPlaylistRefresh) {
+            if (pendingPlaylistSync) {
                 if (playlist != null && audioService != null) {
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
@@ -1239,7 +1236,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                     }
                     // Cleared only once both the playlist and the service exist, so a later call
                     // can still act on it.
-                    needsPlaylistRefresh = false;
+                    pendingPlaylistSync = false;
                 }
             }
         }
@@ -1248,7 +1245,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         // Check global pref first
-        SharedPreferences prefs = getSharedPreferences("com.pelvodor.atha.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvodor.atha.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The pref defaults to OFF, so repeatMode is never null here while prefs exist; an
             // unknown stored name makes valueOf throw IllegalArgumentException.
@@ -1272,7 +1269,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     private Playlist.PlayMode getShuffleMode() {
         Playlist.PlayMode shuffleMode = null;
         // Check global pref first
-        SharedPreferences prefs = getSharedPreferences("com.pelvodor.atha.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelvodor.atha.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The default is SEQUENTIAL; a stored name that is not a PlayMode constant makes
             // valueOf throw.
@@ -1327,7 +1324,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         // Settings.System.canWrite exists from API 23; earlier versions grant write-settings at
         // install time.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check if we have write-settings permission
             result = Settings.System.canWrite(this);
         }
@@ -1358,7 +1355,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 // Inflation failed
@@ -1400,8 +1397,8 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listIconRes == -1) {
-            listIconRes = AppTitleHelper.getSourceId(this);
+        if (sourceId == -1) {
+            sourceId = AppTitleHelper.getSourceId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1412,7 +1409,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Check if we were retrieving track info when the activity ended
-            restoringTrackInfo = (pendingTrackInfoItem != null) ? true : showingTrackInfo;
+            restoringTrackInfo = (pendingTrackInfoItem != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1427,8 +1424,8 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
 
             // Other restored data
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
@@ -1436,7 +1433,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared on every create; only refreshList() and onServiceConnected() act on it, then
         // reset it once they have started track 0 with a bound service.
-        needsPlaylistRefresh = false;
+        pendingPlaylistSync = false;
         // While the manager is loading or expanding, this path loads nothing itself; the
         // manager's broadcast brings the playlist in.
         if (Audio166162_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1445,7 +1442,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio166162_track_types,
                         R.array.Audio166162_track_files);
                 // On first creation, an expandable playlist turns on the refresh menu action.
-                refreshNeeded = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             if (Audio166162_PlaylistManager.isExpanding(this)) {
                 showProgress();
@@ -1461,20 +1458,20 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 // Create playlist "manually"
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.assetPath = "Audio166162/playlist_638823_647135_166162";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                builder.addTracks(this,
                         R.array.Audio166162_track_files,
                         R.array.Audio166162_track_titles,
                         R.array.Audio166162_track_descriptions,
                         R.array.Audio166162_track_types);
-                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackBuilder.playMode = getShuffleMode();
-                trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
-                playlist = trackBuilder.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.playMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
             else {
-                refreshNeeded = true;
+                needRefreshAction = true;
                 // Load the saved playlist; ignore its age while track info is being shown
                 loadPlaylistFromStorage((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             }
@@ -1550,10 +1547,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1561,11 +1555,11 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         }
         // The refresh action is kept only for expandable playlists; without it, refreshItem stays
         // null and showProgress() only sets the flag.
-        if (refreshNeeded) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             // Runs a spinner request that came in before the menu existed; the flag also survives
             // rotation through the saved state.
-            if (progressActive) {
+            if (progressPending) {
                 showProgress();
             }
         }
@@ -1614,13 +1608,12 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null &&
                          playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(item2);
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Falls back to the app name when nothing is playing or known.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppTitleHelper.getAppName(this, listIconRes));
+                            AppTitleHelper.getAppName(this, sourceId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1644,8 +1637,8 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
-                // Shuffle and repeat submenu picks return false when the playlist is missing, so
-                // super can still handle them.
+                // Shuffle picks always return false and repeat picks return false when the
+                // playlist is missing, so super can still handle them.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
@@ -1829,7 +1822,6 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // Retrieve metadata from the stream
                     if (isNewHtml(item.uri)) {
-                        pendingTrackInfoItem = item;
                         Audio166162TrackLoadListener callback = new Audio166162TrackLoadListener(this, item);
                         ArtworkTask artworkTask = new ArtworkTask(callback);
                         trackInfoTask = artworkTask;
@@ -1842,7 +1834,6 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Retrieve metadata from audio file
-                    pendingTrackInfoItem = item;
                     TrackInfoCallback callback = new Audio166162TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1962,7 +1953,6 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refreshAds();
-            @SuppressWarnings("static-access")
             PlaylistStatus status = Audio166162_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2018,8 +2008,8 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressActive);
-        savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
+        savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
     }
@@ -2027,7 +2017,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Bind to the AudioService
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2037,38 +2027,38 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
         }
         // Instantiate Receivers
         if (audioServiceReceiver == null) {
-            final IntentFilter properties = new IntentFilter("com.pelvodor.atha.broadcast.STATE_CHANGED");
-            properties.addAction("com.pelvodor.atha.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            properties.addAction("com.pelvodor.atha.broadcast.POSITION_CHANGED");
-            properties.addAction("com.pelvodor.atha.broadcast.TRACK_CHANGED");
-            properties.addAction("com.pelvodor.atha.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.pelvodor.atha.broadcast.STATE_CHANGED");
+            filter.addAction("com.pelvodor.atha.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.pelvodor.atha.broadcast.POSITION_CHANGED");
+            filter.addAction("com.pelvodor.atha.broadcast.TRACK_CHANGED");
+            filter.addAction("com.pelvodor.atha.broadcast.ERROR");
 
-            properties.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, properties);
+                registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
-            final IntentFilter properties = new IntentFilter("com.pelvodor.atha.SetRingtoneService.RINGTONE_SET");
-            properties.addAction("com.pelvodor.atha.SetRingtoneService.ERROR");
-            properties.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.pelvodor.atha.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.pelvodor.atha.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, properties);
+                registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
-            final IntentFilter properties = new IntentFilter("com.pelvodor.atha.Audio166162.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            properties.addAction("com.pelvodor.atha.Audio166162.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            properties.addAction("com.pelvodor.atha.Audio166162.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            properties.addAction("com.pelvodor.atha.Audio166162.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            properties.addAction("com.pelvodor.atha.Audio166162.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.pelvodor.atha.Audio166162.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.pelvodor.atha.Audio166162.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.pelvodor.atha.Audio166162.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.pelvodor.atha.Audio166162.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.pelvodor.atha.Audio166162.PlaylistManager.broadcast.ERROR");
 
-            properties.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, properties);
+                registerReceiver(playlistManagerReceiver, filter);
             }
         }
         // Set the SeekBar progress and text
@@ -2120,23 +2110,23 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh menu item does not exist yet, the request is noted in progressActive, and
+     * If the refresh menu item does not exist yet, the request is noted in progressPending, and
      * onCreateOptionsMenu() shows the spinner once the item is there.
      */
     private void showProgress() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-            progressActive = false;
+            progressPending = false;
         }
         else
-            progressActive = true;
+            progressPending = true;
     }
 
     void hideProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
-        progressActive = false;
+        progressPending = false;
     }
 
     /**
@@ -2256,8 +2246,6 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
                     else {
-                        // Here progress is -1; the seek bar is set to it as is, and only the text
-                        // is shown as 0:00.
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
                     }
@@ -2319,8 +2307,6 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                     // Get values
                     final String stateText =
                             intent.getStringExtra("com.pelvodor.atha.extra.STATE");
-                    final int playerType =
-                            intent.getIntExtra("com.pelvodor.atha.extra.PLAYER_TYPE", 0);
 
                     // Update the UI to match the service status
                     AudioService.PlaybackState state =
@@ -2444,23 +2430,23 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                     blinkHelper.start();
                 }
             }
-            Playlist serviceListRef;
+            Playlist servicePlaylist;
             // Check if service is playing correct playlist
             if (playlist != null && audioService != null) {
-                serviceListRef = audioService.getPlaylist();
+                servicePlaylist = audioService.getPlaylist();
 
-                if (serviceListRef != null &&
-                        serviceListRef.size() != 0) {
+                if (servicePlaylist != null &&
+                        servicePlaylist.size() != 0) {
                     // Use the service's instance of the same playlist
-                    if (playlist.isSamePlaylist(serviceListRef)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Both references now share one Playlist instance, so mode changes and
                         // index moves made by the service show up directly in the list view.
-                        playlist = serviceListRef;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
-                            ((PlaylistAdapter)adapter).setPlaylist(serviceListRef);
+                            ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2470,9 +2456,9 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 }
-                if (needsPlaylistRefresh) {
+                if (pendingPlaylistSync) {
                     playTrack(0);
-                    needsPlaylistRefresh = false;
+                    pendingPlaylistSync = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -2703,7 +2689,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(result);
+            return Boolean.valueOf(result);
         }
 
         @Override
