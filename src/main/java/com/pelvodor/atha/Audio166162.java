@@ -450,9 +450,9 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                                         getString(R.string.listening_to,
                                                 AppTitleHelper.getAppName(this, sourceId)) :
                                         nowPlaying;
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1616,9 +1616,9 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                             AppTitleHelper.getAppName(this, sourceId));
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT,
+                intent.putExtra(Intent.EXTRA_TEXT,
                         nowPlaying);
                 startActivity(intent);
                 break;
@@ -1828,7 +1828,7 @@ public class Audio166162 extends AndromoActivity implements View.OnClickListener
                         artworkTask.execute(item.uri);
                     }
                     else {
-                        // HTML is already known to be bad
+                        // The stream URL is already known to be bad
                         showTrackInfo(item, AudioInfoResult.empty());
                     }
                 }

@@ -383,7 +383,7 @@ public class Audio166162_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			try {
 				playlistFile.load(this,
-							filename);
+								  filename);
 				if (!playlistFile.isCancelled() &&
 					!playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
@@ -432,7 +432,7 @@ public class Audio166162_PlaylistManager extends IntentService {
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this,
-								 filename);
+									  filename);
 					setStatus(SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -166,8 +166,8 @@ public class Audio166163 extends AndromoActivity
     pendingTrackIndex = -1;
     playerType = PlayerType.STREAM;
     toast = null;
-    activeColor = -536870913;
-    inactiveColor = -536870913;
+    activeColor = 0xDFFFFFFF;
+    inactiveColor = 0xDFFFFFFF;
     serviceBound = false;
     serviceBinding = false;
     ringtoneEnabled = true;
